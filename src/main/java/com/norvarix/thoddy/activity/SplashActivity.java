@@ -121,7 +121,7 @@ public class SplashActivity extends AppCompatActivity {
             saveVersionCode();
 
             // register Gcm registration id
-            if (AppUtils.isNetworkAvailable(this) && AppController_Thoddy.getSpUserInfoThoddy().getString("gcm_deviceId", "").equals("")) {
+            if (AppUtils.isNetworkAvailable(this) && AppController_Thoddy.getSpIsFirstInstallThoddy().getString("gcm_deviceId", "").equals("")) {
                 if (AppUtils.checkPlayServices(this, TAG)) {
                     registerGcmInBackground();
                 } else {
