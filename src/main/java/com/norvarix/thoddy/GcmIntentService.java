@@ -47,9 +47,9 @@ public class GcmIntentService extends IntentService {
 			// Package of the activity currently on top
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			// Top activity of the foreground task, used below to suppress chat notifications while
-			// this app is in front.
-			ComponentName cn = (am.getRunningTasks(1).get(0)).topActivity;
-			String currentPackage = cn.getPackageName();
+			// this app is in front; none when the app has no task.
+			java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+			String currentPackage = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
 
 			if(AppUtils.showLogs){
 				Log.v(TAG, "extras  " + extras);
@@ -250,9 +250,9 @@ public class GcmIntentService extends IntentService {
                     intent2, PendingIntent.FLAG_ONE_SHOT);
 
 
-            // An absent or empty preference parses as false, so only a stored "true" (any case)
-            // shows a notification.
-            if (Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("messages", ""))) {
+            // An absent preference counts as on, as SettingNotifications shows it; otherwise only a
+            // stored "true" (any case) shows a notification.
+            if (Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("messages", "true"))) {
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this);
 
                 b.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis())

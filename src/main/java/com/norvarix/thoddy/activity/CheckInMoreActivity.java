@@ -335,6 +335,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                     }
                 }else{
                     Toast.makeText(mContext, "Error retrieving nearby locations.", Toast.LENGTH_LONG).show();
+                    if (refresh) swipeLayout.setRefreshing(false); else progressDialog.hide();
                 }
             }
         });

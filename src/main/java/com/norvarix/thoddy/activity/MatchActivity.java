@@ -286,7 +286,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
                 }
             };
 
-            r.run();
+            new Thread(r).start();
             Execute_Poll_ForMatchUser_Service.isCheckedIn = false;
 
             AppController_Thoddy.place = null;
@@ -407,8 +407,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
                 .setMessage("Are you sure you want to logout?")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent intent = new Intent(MatchActivity.this, LoginActivity.class);
-                        startActivity(intent);
+                        AppUtils.logout(MatchActivity.this);
                         finish();
                     }
                 })

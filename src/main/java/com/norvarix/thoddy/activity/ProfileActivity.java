@@ -925,8 +925,7 @@ public class ProfileActivity extends AppCompatActivity
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Intent intent = new Intent(ProfileActivity.this, LoginActivity.class);
-                            startActivity(intent);
+                            AppUtils.logout(ProfileActivity.this);
                             finish();
                         }
                     })

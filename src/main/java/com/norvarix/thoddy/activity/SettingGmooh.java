@@ -188,7 +188,7 @@ public class SettingGmooh extends AppCompatActivity {
                     startActivityForResult(contactPickerIntent, PICK_CONTACT);
                 }
             });
-            if (MarshMallowPermissions.checkPermissionForContact(SettingGmooh.this)) {
+            if (!MarshMallowPermissions.checkPermissionForContact(SettingGmooh.this)) {
                 MarshMallowPermissions.requestPermissionForContact(this);
             }
         } catch (Exception e) {

@@ -256,7 +256,7 @@ public class SettingNotifications extends AppCompatActivity implements View.OnCl
         // Taking appropriate action according to selected menu item
         switch (menuItem.getItemId())
         {
-            // Up only closes the screen; nothing here writes the toggles back to preferences.
+            // Up closes the screen; finish() stores the toggles.
             case android.R.id.home:
                 finish();
         }
@@ -267,8 +267,16 @@ public class SettingNotifications extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed()
     {
-        // Back also closes the screen without storing the toggles.
+        // Back also closes the screen; finish() stores the toggles.
         finish();
+    }
+
+    @Override
+    public void finish()
+    {
+        AppController_Thoddy.getSpMatchPrefGMOOH().edit().putString("messages", "" + messages)
+                .putString("friends", "" + friends).putString("newMatches", "" + newMatches).commit();
+        super.finish();
     }
 
     @Override

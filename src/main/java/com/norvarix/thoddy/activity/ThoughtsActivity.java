@@ -219,8 +219,8 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
         int timeout = intent.getIntExtra("fs_timeout", 0);
         int adDelay = intent.getIntExtra("fs_adDelay", 0);
 
-        // Runs on every launch, whether or not the intent holds ad extras.
-        showfullScreenDialog0(timeout, adDelay, image_full, link_full, id);
+        // Only when the launch intent holds a full-screen ad.
+        if (image_full != null) showfullScreenDialog0(timeout, adDelay, image_full, link_full, id);
 
     }
 

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.norvarix.thoddy.AppController_Thoddy;
+import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.models.Place;
 import com.norvarix.thoddy.models.Profile;
 import com.norvarix.thoddy.utils.AppUtils;
@@ -30,11 +31,10 @@ import org.json.JSONObject;
 
 /**
  * Singleton that owns the app's single Volley request queue and image loader and sends every call
- * to BASE_URL plus a relative path. Callbacks are reported as done(status, value), with value null
+ * to R.string.Api_Url plus a relative path. Callbacks are reported as done(status, value), with value null
  * on failure.
  */
 public class Mixle implements Serializable {
-    private static final String BASE_URL = "https://api.service.example/";
     private static final String TAG = "API";
 
     /**
@@ -120,7 +120,7 @@ public class Mixle implements Serializable {
      * empty cachekey keeps caching on under Volley's default key.
      */
     public void post(String api, final JSONObject json, final ApiResponse<JSONObject> complete, String cachekey) {
-        final String request_url = BASE_URL + api;
+        final String request_url = mContext.getString(R.string.Api_Url) + api;
         final int request_type = Request.Method.POST;
 
         JsonObjectRequest postApi_Request = new JsonObjectRequest(request_type, request_url, json, new Response.Listener<JSONObject>() {
@@ -174,7 +174,7 @@ public class Mixle implements Serializable {
      * Returns the queued request so callers can cancel it later; getNearbyPlaces relies on this.
      */
     public com.android.volley.Request get(String api, final ApiResponse<JSONObject> complete, String cachekey) {
-        final String request_url = BASE_URL + api;
+        final String request_url = mContext.getString(R.string.Api_Url) + api;
         final int request_type = Request.Method.GET;
 
         JsonObjectRequest getApi_Request = new JsonObjectRequest(request_type, request_url, null, new Response.Listener<JSONObject>() {

@@ -1,0 +1,18 @@
+package com.norvarix.thoddy.activity;
+
+import android.os.Bundle;
+
+import com.norvarix.thoddy.utils.AppUtils;
+
+/**
+ * The site's privacy-policy page, shown as WebsiteActivity shows the site.
+ */
+public class PrivacyPolicyActivity extends WebsiteActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // WebsiteActivity has started on the site's home page; this screen shows the privacy policy instead.
+        if (AppUtils.isNetworkAvailable(this))
+            webView_website.loadUrl("http://www.app-site.example/privacy-policy");
+    }
+}
