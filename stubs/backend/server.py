@@ -28,6 +28,7 @@ from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, HERE)
+sys.dont_write_bytecode = True  # no __pycache__ in the tree
 import chat  # noqa: E402
 
 OK = "1000"
@@ -458,7 +459,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def send(self, status, ctype, data):
         self.send_response(status)
-        if data or ctype:
+        if ctype:
             self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Cache-Control", "no-cache")
@@ -486,7 +487,7 @@ class Handler(BaseHTTPRequestHandler):
             if self.command == "GET" and self.serve_image(path):
                 return
             if self.command == "POST" and path == "login":
-                self.send_json(*Api.login(self, None, self.json(raw)))
+                self.send_json(*Api.login(self, None, self.json(raw) or {}))
                 return
             route = POST.get(path) if self.command == "POST" else None
             near = re.fullmatch("nearby/" + NUM + "/" + NUM, path) if self.command == "GET" else None

@@ -36,6 +36,7 @@ public final class Backdrop {
 
     /** A new user at the backend with a saved profile; the answer's "me" (id, token, ...). */
     public static JSONObject user(String name, int gender, String birthday) throws Exception {
+        TestBackend.start();
         JSONObject me = TestBackend.login(name.replace(' ', '.').toLowerCase() + System.nanoTime() + "@example.com", name)
                 .getJSONObject("me");
         JSONObject saved = as(me, "profile/save", new JSONObject().put("name", name).put("gender", gender)
@@ -45,7 +46,6 @@ public final class Backdrop {
 
     /** A new user signed in on the device, standing at the test fix, with the app's shared state cleared. */
     public static JSONObject signIn(String name) throws Exception {
-        TestBackend.start();
         JSONObject me = user(name, 2, "March 04, 1990");
         AppController_Thoddy.getSpIsLoginThoddy().edit().putBoolean("is_Login", true).commit();
         AppController_Thoddy.getSpUserInfoThoddy().edit().putString("UserId", me.getString("id"))
@@ -92,10 +92,10 @@ public final class Backdrop {
         return new double[]{10 + random.nextDouble() * 40, -100 + random.nextDouble() * 60};
     }
 
-    /** Runs the main looper (its clock too) until the condition holds, for up to about 15 seconds. */
+    /** Runs the main looper (its clock too) until the condition holds, for up to about 10 seconds. */
     public static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             if (condition.call()) return;
             Thread.sleep(50);
         }

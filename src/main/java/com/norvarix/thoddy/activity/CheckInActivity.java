@@ -137,6 +137,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                 // broadcast into a nearby-places fetch.
                 if (oldBraodcastLoc == null || distance(oldBraodcastLoc, location) > 10) {
                     getApplicationContext().sendBroadcast(locationChangeIntent);
+                    oldBraodcastLoc = location;
                 }
                 if (AppUtils.showLogs) {
                     Log.wtf(TAG, "isBetterLocation getLatitude  " + location.getLatitude() + " getLongitude   " + location.getLongitude());

@@ -475,7 +475,7 @@ public class ProfileActivity extends AppCompatActivity
 
                             request.setHeader("Authorization", base64EncodedCredentials);
 
-                            StringEntity se = new StringEntity(jsonObject.toString());
+                            StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
                             request.setEntity(se);
 
                             if (AppUtils.showLogs)
@@ -515,7 +515,7 @@ public class ProfileActivity extends AppCompatActivity
                     protected void onPostExecute(String response) {
                         try {
 
-                            // Code for delete captured or selected image
+                            // Code for delete captured or cropped image
                             // when complete api calling and set image from cache
                             // or download again.
                             if (imagePath.length() > 2) {
@@ -883,11 +883,12 @@ public class ProfileActivity extends AppCompatActivity
                     Log.v(TAG, "file  " + file);
 
 
-                fileUri = Uri.fromFile(file);
+                // The crop goes to a new file, so the picked picture is neither overwritten nor deleted.
+                fileUri = AppUtils.getOutputMediaFileUri(MEDIA_TYPE_IMAGE, TAG);
                 if (AppUtils.showLogs)
                     Log.v(TAG, "Uri.fromFile(file)  " + Uri.fromFile(file));
 
-                performCrop(fileUri);
+                performCrop(Uri.fromFile(file));
 
             } catch (Exception e) {
                 if (AppController_Thoddy.DEBUG) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvarix.thoddy.AppController_Thoddy;
+import com.norvarix.thoddy.Backdrop;
 import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.TestBackend;
 import com.norvarix.thoddy.models.Broadcasts;
@@ -40,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -56,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
     private Application app;
     private JSONObject ann, bob;
-    private double lat, lng;
     private int bobQid;
     private String bobChatToken;
 
@@ -67,9 +66,6 @@ public class ChatTest {
         long n = System.nanoTime();
         ann = TestBackend.login("ann" + n + "@example.com", "Ann Lee").getJSONObject("me");
         bob = TestBackend.login("bob" + n + "@example.com", "Bob Stone").getJSONObject("me");
-        // both at home, far from every other test's users
-        lat = -60 + (n % 1000) / 100.0;
-        lng = 100 + (n / 1000 % 1000) / 100.0;
         String id = ann.getString("id"), token = ann.getString("token");
         AppController_Thoddy.getSpIsLoginThoddy().edit().putBoolean("is_Login", true).commit();
         AppController_Thoddy.getSpUserInfoThoddy().edit().putString("UserId", id).putString("Usertoken", token)
@@ -78,38 +74,30 @@ public class ChatTest {
         AppController_Thoddy.logged_in = true;
         AppUtils.base64EncodedCredentials = "Basic " + android.util.Base64.encodeToString(
                 (id + ":" + token).getBytes(), android.util.Base64.NO_WRAP);
-        // signed in, the app starts its chat service with the application context (SplashActivity)
-        resetChat();
-        ChatService.getInstance(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetChat();
-    }
-
-    private static void resetChat() throws Exception {
+        // Signed in, the app starts its chat service with the application context (SplashActivity):
+        // a new one for this test's application and user.
         QBChatService.getInstance().destroy();
         Field instance = ChatService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ChatService.getInstance(app);
     }
 
-    private JSONObject api(JSONObject user, String path, JSONObject body) throws Exception {
-        return new JSONObject(TestBackend.call("POST", path, body, user.getString("id"), user.getString("token")));
+    @After
+    public void tearDown() {
+        QBChatService.getInstance().destroy();
     }
 
     /** Both check in at the same spot with the same thought, Ann is offered Bob, and both say yes. */
     private void acceptMatch() throws Exception {
-        for (JSONObject user : new JSONObject[]{ann, bob}) {
-            api(user, "checkin", new JSONObject().put("place_id", "home").put("latitude", lat).put("longitude", lng));
-            api(user, "thought/set", new JSONObject().put("place_id", "home").put("id", 1));
-        }
-        JSONObject poll = api(ann, "poll", new JSONObject().put("checked", true).put("match", true).put("lastcon", "0")
-                .put("location", new JSONObject().put("latitude", lat).put("longitude", lng)));
+        double[] home = Backdrop.somewhere();
+        Backdrop.checkIn(ann, "home", home[0], home[1], 1);
+        Backdrop.checkIn(bob, "home", home[0], home[1], 1);
+        JSONObject poll = Backdrop.as(ann, "poll", new JSONObject().put("checked", true).put("match", true).put("lastcon", "0")
+                .put("location", new JSONObject().put("latitude", home[0]).put("longitude", home[1])));
         int match = poll.getJSONObject("match").getInt("id");
-        api(ann, "respondMatch", new JSONObject().put("match", match).put("response", true));
-        api(bob, "respondMatch", new JSONObject().put("match", match).put("response", true));
+        Backdrop.as(ann, "respondMatch", new JSONObject().put("match", match).put("response", true));
+        Backdrop.as(bob, "respondMatch", new JSONObject().put("match", match).put("response", true));
     }
 
     /** The app's own poll stores the connection. */
@@ -145,14 +133,7 @@ public class ChatTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
+        Backdrop.until("the chat", condition);
     }
 
     private static View laidOut(View v) {
@@ -218,7 +199,9 @@ public class ChatTest {
     @Test
     public void messagesSentWhileSignedOutOfChatArriveWithTheHistory() throws Exception {
         String dialog = connect();
-        resetChat();
+        QBChatService connection = QBChatService.getInstance();
+        ChatService.getInstance(app).logout();
+        waitFor(() -> QBChatService.getInstance() != connection);
         bobSends(dialog, "Missed me?");
 
         ChatService.getInstance(app);

@@ -61,7 +61,7 @@ public class CheckInMoreActivityTest {
         Backdrop.tap(list, 0);
         until("the check-in opens the thoughts", () -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(ThoughtsActivity.class.getName());
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ThoughtsActivity.class.getName());
         });
         assertEquals("109", AppController_Thoddy.place.getId());
     }

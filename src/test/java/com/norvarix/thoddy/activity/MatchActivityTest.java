@@ -72,7 +72,7 @@ public class MatchActivityTest {
 
     private boolean started(Class<?> screen) {
         Intent next = shadowOf(app).getNextStartedActivity();
-        return next != null && next.getComponent().getClassName().equals(screen.getName());
+        return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
     }
 
     private void matchShown() throws Exception {

@@ -10,7 +10,6 @@ import com.norvarix.thoddy.AppController_Thoddy;
 import com.norvarix.thoddy.Backdrop;
 import com.norvarix.thoddy.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +21,7 @@ import java.util.Collections;
 import static com.norvarix.thoddy.Backdrop.rows;
 import static com.norvarix.thoddy.Backdrop.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +32,12 @@ public class ThoughtsActivityTest {
     private RecyclerView list;
     private Intent next;
 
-    /** Checks in at the nearest place from the cards and opens the thoughts as the check-in does. */
-    @Before
-    public void setUp() throws Exception {
+    /** Checks in from the cards (that card, or Skip) and opens the thoughts as the check-in does. */
+    private void checkInFrom(int view) throws Exception {
         Backdrop.signIn("Frankie Moss");
         CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class).setup().get();
         until("the cards fill", () -> AppController_Thoddy.checkInList.size() > 0);
-        checkIn.findViewById(R.id.cardview1).performClick();
+        checkIn.findViewById(view).performClick();
         until("the check-in answers", () -> startedNext(ThoughtsActivity.class));
         activity = Robolectric.buildActivity(ThoughtsActivity.class, next).setup().get();
         list = (RecyclerView) activity.findViewById(R.id.recyclerThoughts);
@@ -52,6 +51,7 @@ public class ThoughtsActivityTest {
 
     @Test
     public void showsThePlacesAdsAndTakesASuggestion() throws Exception {
+        checkInFrom(R.id.cardview1);
         assertEquals(12, rows(list, R.id.txtStr1).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_layout).getVisibility());
         next = null;
@@ -71,7 +71,13 @@ public class ThoughtsActivityTest {
     }
 
     @Test
-    public void findsAThoughtAndPickingItStartsMatching() throws Exception {
+    public void withoutAdsFindsAThoughtAndPickingItStartsMatching() throws Exception {
+        checkInFrom(R.id.btnSkip);
+        // home has no ads: no banner, and no full-screen ad opens
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_layout).getVisibility());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertNotEquals(FullScreen_Dialog_Activity.class.getName(), started.getComponent() == null ? "" : started.getComponent().getClassName());
+
         shadowOf(activity).clickMenuItem(R.id.action_search);
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("hik");
         assertEquals(Collections.singletonList("hiking"), rows(list, R.id.txtStr1));

@@ -1,0 +1,137 @@
+package com.norvarix.thoddy.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norvarix.thoddy.AppController_Thoddy;
+import com.norvarix.thoddy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingGmoohTest {
+
+    /** The device's address book: one contact, id 7, with one phone number. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.equals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7))) {
+                MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME});
+                contact.addRow(new Object[]{7, "1", "Ada Lovelace"});
+                return contact;
+            }
+            MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+                    && (ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = 7").equals(selection))
+                phones.addRow(new Object[]{"+1 (555) 010-9999"});
+            return phones;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private SettingGmooh screen;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        AppController_Thoddy.getSpUserInfoThoddy().edit().putString("UserId", "42").commit();
+        screen = Robolectric.buildActivity(SettingGmooh.class).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void pickAda() {
+        screen.findViewById(R.id.btn_add_recipient1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+    }
+
+    @Test
+    public void aPickedContactAndTheMessageAreStored() {
+        // Opened without the contacts permission, the screen asks for it.
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        pickAda();
+        assertEquals("1 555 0109999", text(R.id.txt_add_recipient1));
+        EditText message = screen.findViewById(R.id.et_message);
+        message.setText("Please call me");
+        message.onEditorAction(EditorInfo.IME_ACTION_GO);
+
+        SharedPreferences prefs = AppController_Thoddy.getSpMatchPrefGMOOH();
+        assertEquals("Ada Lovelace", prefs.getString("add_recipient1_name", ""));
+        assertEquals("+1 (555) 010-9999", prefs.getString("add_recipient1_number", ""));
+        assertEquals("", prefs.getString("add_recipient2_number", "none"));
+        assertEquals("Please call me", prefs.getString("emergency_message", ""));
+        assertEquals("42", prefs.getString("UserId", ""));
+
+        screen = Robolectric.buildActivity(SettingGmooh.class).setup().get();
+        assertEquals("1 555 0109999", text(R.id.txt_add_recipient1));
+        assertEquals("Please call me", text(R.id.et_message));
+    }
+
+    @Test
+    public void nothingIsStoredWithoutAContactOrAMessage() {
+        EditText message = screen.findViewById(R.id.et_message);
+        message.setText("Please call me");
+        message.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("Please choose at least a single contact", ShadowToast.getTextOfLatestToast());
+
+        pickAda();
+        message.setText("   ");
+        message.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("Please enter message", message.getError().toString());
+        screen.onBackPressed();
+        assertFalse(AppController_Thoddy.getSpMatchPrefGMOOH().contains("emergency_message"));
+    }
+}
