@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -88,8 +89,14 @@ public class MessagesActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (!receiversRegistered) {
-            registerReceiver(listChanged, new IntentFilter(Broadcasts.FRIEND_LIST_CHANGE));
-            registerReceiver(listChanged, new IntentFilter("newMessageReceived"));
+            IntentFilter filter = new IntentFilter(Broadcasts.FRIEND_LIST_CHANGE);
+            filter.addAction("newMessageReceived");
+            // The app's own broadcasts; Android 13+ asks whether other apps may send them too.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(listChanged, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(listChanged, filter);
+            }
             receiversRegistered = true;
         }
         loadConversations();

@@ -3,10 +3,8 @@ package com.norvarix.thoddy.activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +19,6 @@ import com.norvarix.thoddy.AppController_Thoddy;
 import com.norvarix.thoddy.Backdrop;
 import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.TestBackend;
-import com.norvarix.thoddy.models.Broadcasts;
 import com.norvarix.thoddy.quickblox.ChatService;
 import com.norvarix.thoddy.service.Execute_Poll_ForMatchUser_Service;
 import com.norvarix.thoddy.utils.AppUtils;
@@ -46,7 +43,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -199,6 +195,10 @@ public class ChatTest {
     @Test
     public void messagesSentWhileSignedOutOfChatArriveWithTheHistory() throws Exception {
         String dialog = connect();
+        ActivityController<ChatActivity> chat = openChat(openList());
+        ((EditText) chat.get().findViewById(R.id.messageEdit)).setText("On my way");
+        chat.get().findViewById(R.id.chatSendButton).performClick();
+        chat.pause().stop().destroy();
         QBChatService connection = QBChatService.getInstance();
         ChatService.getInstance(app).logout();
         waitFor(() -> QBChatService.getInstance() != connection);
@@ -207,7 +207,13 @@ public class ChatTest {
         ChatService.getInstance(app);
 
         waitFor(() -> AppController_Thoddy.getDBHelper().getUnread(dialog) == 1);
-        assertEquals("Missed me?", AppController_Thoddy.getDBHelper().getLastMessagge(dialog));
+        // The history brought Ann's own message back too: it is stored only once.
+        java.util.Set<String> texts = new java.util.HashSet<>();
+        for (com.norvarix.thoddy.quickblox.model.Message m : AppController_Thoddy.getDBHelper().getMessages(dialog)) {
+            texts.add(m.getMessage());
+        }
+        assertEquals(2, AppController_Thoddy.getDBHelper().getMessages(dialog).size());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("On my way", "Missed me?")), texts);
     }
 
     @Test
@@ -233,18 +239,6 @@ public class ChatTest {
         assertEquals(1, items.length());
         assertEquals("See you at noon", items.getJSONObject(0).getString("body"));
         assertEquals("Ann Lee", items.getJSONObject(0).getJSONObject("properties").getString("sender_nick"));
-
-        // The dialog's history brings the sent message back: it is stored only once.
-        int[] loaded = new int[1];
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loaded[0]++;
-            }
-        }, new IntentFilter(Broadcasts.FRIEND_LIST_CHANGE));
-        ChatService.getInstance(app).getDialogs();
-        waitFor(() -> loaded[0] == 2);
-        assertEquals(1, AppController_Thoddy.getDBHelper().getMessages(dialog).size());
     }
 
     @Test
