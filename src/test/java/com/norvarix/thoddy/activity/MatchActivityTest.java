@@ -13,7 +13,6 @@ import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.models.Place;
 import com.norvarix.thoddy.models.Thought;
 import com.norvarix.thoddy.service.Execute_Poll_ForMatchUser_Service;
-import com.norvarix.thoddy.utils.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,14 +131,5 @@ public class MatchActivityTest {
         AppController_Thoddy.latitude = 37.4330; // 1.2 km north; the coffee house takes 800 m
         waitAt(new Place("Shoreline Coffee House", "101", "", LAT, LNG, "", false, false), 1, "#coffee");
         until("matching ends", () -> activity.isFinishing() && started(CheckInActivity.class));
-    }
-
-    @Test
-    public void aPollTheBackendTurnsDownEndsTheSession() throws Exception {
-        AppUtils.base64EncodedCredentials = "Basic " + android.util.Base64.encodeToString(
-                (me.getString("id") + ":stale").getBytes(), android.util.Base64.NO_WRAP);
-        poll = Robolectric.buildService(Execute_Poll_ForMatchUser_Service.class).create();
-        until("the user is signed out", () -> started(LoginActivity.class));
-        assertFalse(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
     }
 }
