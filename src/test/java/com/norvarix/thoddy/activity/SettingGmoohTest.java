@@ -2,9 +2,7 @@ package com.norvarix.thoddy.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvarix.thoddy.AppController_Thoddy;
+import com.norvarix.thoddy.Backdrop;
 import com.norvarix.thoddy.R;
 
 import org.junit.Before;
@@ -34,12 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingGmoohTest {
 
     /** The device's address book: one contact, id 7, with one phone number. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class AddressBook extends Backdrop.DeviceProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.equals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7))) {
@@ -53,26 +47,6 @@ public class SettingGmoohTest {
                     && (ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = 7").equals(selection))
                 phones.addRow(new Object[]{"+1 (555) 010-9999"});
             return phones;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
