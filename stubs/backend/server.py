@@ -49,11 +49,10 @@ ADS = {a["id"]: dict(a, views=0, clicks=0) for a in SEED["ads"]}
 users = {}         # id -> user dict
 by_email = {}      # lower-case email -> id
 by_qid = {}        # chat user id -> id
-pairs = {}         # frozenset({a, b}) -> match {id, users, answers, ended}
-matches = {}       # match id -> match
+pairs = {}         # frozenset({a, b}) -> match {users, answers, ended}
 connections = []   # {id, users, dialog, thought, location, removed}
 feedback = []      # {user, kind, report, time}
-counters = {"user": 0, "match": 0, "connection": 0, "checkin": 0}
+counters = {"user": 0, "connection": 0, "checkin": 0}
 
 
 def as_int(value):
@@ -158,8 +157,7 @@ def match_candidate(user):
         if m and (m["ended"] or user["id"] in m["answers"]):
             continue
         if not m:
-            m = {"id": next_id("match"), "users": key, "answers": {}, "ended": False}
-            pairs[key] = matches[m["id"]] = m
+            m = pairs[key] = {"users": key, "answers": {}, "ended": False}
         return m, other
     return None
 
@@ -268,15 +266,16 @@ class Api:
         if found:
             m, other = found
             reply["match" if body.get("match") else "offmatch"] = {
-                "id": m["id"], "userid": other["id"], "age": age_of(other), "name": other["name"],
+                "id": other["id"], "userid": other["id"], "age": age_of(other), "name": other["name"],
                 "gender": other["gender"], "description": other["description"],
                 "interest": THOUGHTS[user["checkin"]["thought"]]["name"].lstrip("#"), "location": place_name(user["checkin"])}
         return 200, reply
 
     @staticmethod
     def respond_match(h, user, body):
-        m = matches.get(as_int(body.get("match")))
-        if not m or user["id"] not in m["users"]:
+        # "match" is the other user's id, as the poll gave it
+        m = pairs.get(frozenset((user["id"], as_int(body.get("match")))))
+        if not m:
             return 200, {"status": NOT_FOUND, "message": "No such match."}
         (other_id,) = m["users"] - {user["id"]}
         yes = body.get("response") is True

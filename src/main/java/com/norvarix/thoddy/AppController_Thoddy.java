@@ -1,12 +1,17 @@
 package com.norvarix.thoddy;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.norvarix.thoddy.models.Broadcasts;
 import com.norvarix.thoddy.models.Place;
 import com.norvarix.thoddy.models.Thought;
 import com.norvarix.thoddy.utils.AppUtils;
@@ -90,6 +95,41 @@ public class AppController_Thoddy extends Application {
         AppUtils.base64EncodedCredentials = session ? "Basic " + Base64.encodeToString(
                 (USERID + ":" + getSpUserInfoThoddy().getString("Usertoken", "")).getBytes(),
                 Base64.NO_WRAP) : "";
+        if (session)
+            loadMessageList();
+        // The poll service clears messageList on a new connection and asks for it again.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (logged_in)
+                    loadMessageList();
+            }
+        }, new IntentFilter(Broadcasts.FRIEND_LIST_CHANGE));
+    }
+
+    /**
+     * Rebuilds messageList from the signed-in user's conversations in the local DB, newest first:
+     * the conversations screen lists it and chat notifications take the sender's name from it.
+     */
+    public static void loadMessageList() {
+        messageList.clear();
+        Cursor c = getDBHelper().getMatchUserInfoRequest(getSpUserInfoThoddy().getString("UserId", ""));
+        if (c != null) {
+            if (c.moveToFirst()) {
+                do {
+                    HashMap<String, String> row = new HashMap<>();
+                    row.put("matchedUserQuickblox", c.getString(c.getColumnIndex(DbHelper.KEY_USER_QUICKBLOX)));
+                    row.put("matchedUserQId", c.getString(c.getColumnIndex(DbHelper.KEY_USER_QUICKBLOX_UID)));
+                    row.put("matchedUserId", c.getString(c.getColumnIndex(DbHelper.KEY_USER_ID)));
+                    row.put("matchedUserName", c.getString(c.getColumnIndex(DbHelper.KEY_USER_NAME)));
+                    row.put("matchedUserImage", c.getString(c.getColumnIndex(DbHelper.KEY_USER_IMAGE)));
+                    row.put("isGroup", c.getString(c.getColumnIndex(DbHelper.KEY_IS_GROUP)));
+                    row.put("moderator", c.getString(c.getColumnIndex(DbHelper.KEY_MODERATOR)));
+                    messageList.add(row);
+                } while (c.moveToNext());
+            }
+            c.close();
+        }
     }
 
     private static DisplayImageOptions.Builder cachedOptions(int placeholder) {

@@ -150,6 +150,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         AppController_Thoddy.logged_in = true;
         AppUtils.base64EncodedCredentials = "Basic "
                 + Base64.encodeToString((userId + ":" + token).getBytes(), Base64.NO_WRAP);
+        AppController_Thoddy.loadMessageList();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvarix.thoddy.AppController_Thoddy;
-import com.norvarix.thoddy.DbHelper;
 import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.adapter.ViewAdapterMessage;
 import com.norvarix.thoddy.models.Broadcasts;
@@ -91,12 +88,7 @@ public class MessagesActivity extends AppCompatActivity {
         if (!receiversRegistered) {
             IntentFilter filter = new IntentFilter(Broadcasts.FRIEND_LIST_CHANGE);
             filter.addAction("newMessageReceived");
-            // The app's own broadcasts; Android 13+ asks whether other apps may send them too.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(listChanged, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(listChanged, filter);
-            }
+            registerReceiver(listChanged, filter);
             receiversRegistered = true;
         }
         loadConversations();
@@ -120,27 +112,8 @@ public class MessagesActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Rebuilds AppController_Thoddy.messageList from the signed-in user's rows, newest first. */
     private void loadConversations() {
-        AppController_Thoddy.messageList.clear();
-        String userId = AppController_Thoddy.getSpUserInfoThoddy().getString("UserId", "");
-        Cursor c = AppController_Thoddy.getDBHelper().getMatchUserInfoRequest(userId);
-        if (c != null) {
-            if (c.moveToFirst()) {
-                do {
-                    HashMap<String, String> row = new HashMap<>();
-                    row.put("matchedUserQuickblox", c.getString(c.getColumnIndex(DbHelper.KEY_USER_QUICKBLOX)));
-                    row.put("matchedUserQId", c.getString(c.getColumnIndex(DbHelper.KEY_USER_QUICKBLOX_UID)));
-                    row.put("matchedUserId", c.getString(c.getColumnIndex(DbHelper.KEY_USER_ID)));
-                    row.put("matchedUserName", c.getString(c.getColumnIndex(DbHelper.KEY_USER_NAME)));
-                    row.put("matchedUserImage", c.getString(c.getColumnIndex(DbHelper.KEY_USER_IMAGE)));
-                    row.put("isGroup", c.getString(c.getColumnIndex(DbHelper.KEY_IS_GROUP)));
-                    row.put("moderator", c.getString(c.getColumnIndex(DbHelper.KEY_MODERATOR)));
-                    AppController_Thoddy.messageList.add(row);
-                } while (c.moveToNext());
-            }
-            c.close();
-        }
+        AppController_Thoddy.loadMessageList();
         showConversations();
     }
 

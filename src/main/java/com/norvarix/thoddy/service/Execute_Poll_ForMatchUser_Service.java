@@ -298,14 +298,13 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                     }
 
                     // Notifies only after the first poll. The "friends" preference is stored as
-                    // text, and parseBoolean yields false for "" or a missing value, so this is
-                    // off unless the value is "true".
+                    // text and is on while unset, as the settings screen shows it.
                     if (!isFirst) {
 
                         Intent intent = new Intent(context, CheckInActivity.class);
                         intent.putExtra("TAB_MESSAGE", "TAB_MESSAGE");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        if(Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("friends",""))) {
+                        if(Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("friends","true"))) {
                             // random request code for the pending intent
                             Random randomGenerator = new Random();
                             // Request code is 0–99. With FLAG_UPDATE_CURRENT, two notifications
@@ -399,7 +398,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                         throw new Exception("showed");
                                     }
 
-                                    if(Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("newMatches",""))) {
+                                    if(Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("newMatches","true"))) {
                                         Intent intent = new Intent(context, MatchActivity.class);
                                         // random request code for the pending intent
                                         Random randomGenerator = new Random();
@@ -491,7 +490,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                 throw new Exception("showed");
                             }
 
-                            if(Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("newMatches",""))) {
+                            if(Boolean.parseBoolean(AppController_Thoddy.getSpMatchPrefGMOOH().getString("newMatches","true"))) {
                                 Intent intent = new Intent(context, MatchActivity.class);
                                 // random request code for the pending intent
                                 Random randomGenerator = new Random();

@@ -21,6 +21,8 @@ import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.norvarix.thoddy.AppController_Thoddy;
 import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.activity.LoginActivity;
@@ -321,11 +323,9 @@ public class AppUtils {
         return out.toByteArray();
     }
 
-    /**
-     * The Play services stand-in is always there and has nothing to ask, so registration may go on.
-     */
+    /** Whether Play services are on this device, so that push registration may go on. */
     public static boolean checkPlayServices(Context context, String TAG) {
-        return true;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static boolean checkDeviceSupportCamera(Context context) {

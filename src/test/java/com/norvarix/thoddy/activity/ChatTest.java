@@ -42,7 +42,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,16 +83,15 @@ public class ChatTest {
         QBChatService.getInstance().destroy();
     }
 
-    /** Both check in at the same spot with the same thought, Ann is offered Bob, and both say yes. */
+    /** Both check in at the same spot with the same thought, Ann is offered Bob, and both say yes (each naming the other). */
     private void acceptMatch() throws Exception {
         double[] home = Backdrop.somewhere();
         Backdrop.checkIn(ann, "home", home[0], home[1], 1);
         Backdrop.checkIn(bob, "home", home[0], home[1], 1);
-        JSONObject poll = Backdrop.as(ann, "poll", new JSONObject().put("checked", true).put("match", true).put("lastcon", "0")
+        Backdrop.as(ann, "poll", new JSONObject().put("checked", true).put("match", true).put("lastcon", "0")
                 .put("location", new JSONObject().put("latitude", home[0]).put("longitude", home[1])));
-        int match = poll.getJSONObject("match").getInt("id");
-        Backdrop.as(ann, "respondMatch", new JSONObject().put("match", match).put("response", true));
-        Backdrop.as(bob, "respondMatch", new JSONObject().put("match", match).put("response", true));
+        Backdrop.as(ann, "respondMatch", new JSONObject().put("match", bob.getInt("id")).put("response", true));
+        Backdrop.as(bob, "respondMatch", new JSONObject().put("match", ann.getInt("id")).put("response", true));
     }
 
     /** The app's own poll stores the connection. */
@@ -259,23 +257,23 @@ public class ChatTest {
         assertEquals(id, AppController_Thoddy.getDBHelper().getMessages(dialog).get(0).getMessageId());
     }
 
+    /** The conversations screen was never opened: the notification still names the sender. */
     @Test
     public void messageWithTheChatClosedMarksTheConversationUnreadAndNotifies() throws Exception {
         String dialog = connect();
-        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class).setup();
-        MessagesActivity list = controller.get();
 
         bobSends(dialog, "Are you still there?");
 
         waitFor(() -> AppController_Thoddy.getDBHelper().getUnread(dialog) == 1);
-        waitFor(() -> row(list, 0).findViewById(R.id.imgView_new_message).getVisibility() == View.VISIBLE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(0) != null);
+        assertEquals("Bob: Are you still there?", shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class).setup();
+        MessagesActivity list = controller.get();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.imgView_new_message).getVisibility());
         TextView name = row(list, 0).findViewById(R.id.txt_messageContactName);
         assertEquals(Typeface.BOLD, name.getTypeface().getStyle() & Typeface.BOLD);
         assertEquals("Are you still there?", ((TextView) row(list, 0).findViewById(R.id.txt_lastMessage)).getText().toString());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(0);
-        assertNotNull(shown);
-        assertEquals("Bob: Are you still there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // Opening the conversation reads it: back in the list the mark is gone.
         ActivityController<ChatActivity> chat = openChat(list);

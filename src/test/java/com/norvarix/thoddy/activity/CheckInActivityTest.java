@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Nearby places on the check-in cards, and checking in from them (issue 4). */
+/** Nearby places on the check-in cards, and checking in from them. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInActivityTest {
     private JSONObject me;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** More places: the whole nearby list, its search and its refresh (issue 4). */
+/** More places: the whole nearby list, its search and its refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInMoreActivityTest {
     @Before

@@ -1,6 +1,9 @@
 package com.norvarix.thoddy.activity;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
@@ -33,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Waiting for a match at a place with a thought, with the poll service, and what one does then (issue 4). */
+/** Waiting for a match at a place with a thought, with the poll service, and what one does then. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -78,6 +81,13 @@ public class MatchActivityTest {
         until("the match shows", () -> activity.findViewById(R.id.panelMatch).getVisibility() == View.VISIBLE);
     }
 
+    /** The title of the notification showing, "" when none shows. */
+    private String notified() {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        return shown == null ? "" : shown.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** On a fresh install, with the notification settings never opened, the match and the connection notify. */
     @Test
     public void showsTheMatchAndAcceptingOnBothSidesConnectsThem() throws Exception {
         JSONObject vera = Backdrop.user("Vera Quinn", 1, "June 14, 1988");
@@ -88,6 +98,7 @@ public class MatchActivityTest {
         assertEquals("Vera", text(R.id.txtName));
         assertEquals("@Home #board games", text(R.id.txtPlace));
         assertEquals("Vera Quinn likes meeting people", text(R.id.txtDescription));
+        assertEquals("New Match", notified());
 
         activity.findViewById(R.id.btnAccept).performClick();
         until("the request is sent", () -> Backdrop.dialogMessage().startsWith("You'll be notified when Vera accepts"));
@@ -99,19 +110,28 @@ public class MatchActivityTest {
         assertEquals("Vera Quinn", row.getString(row.getColumnIndex("name")));
         assertEquals("#board games", row.getString(row.getColumnIndex("thought")));
         assertFalse(row.getString(row.getColumnIndex("quickblox")).isEmpty());
+        until("the connection notifies", () -> "Connected".equals(notified()));
     }
 
+    /** A match is known by the other user's id, so skipping it leaves another stored conversation alone. */
     @Test
     public void skipSharesAndChecksOut() throws Exception {
+        String sam = Backdrop.user("Sam Reed", 1, "May 02, 1990").getString("id");
+        AppController_Thoddy.getDBHelper().saveMatchUserInfoRequest("1", sam, "Sam Reed", "1", "1990-05-02", "",
+                "#movies", "dialog-sam", "", "36", me.getString("id"), 1, 0, 77, "Home", false, 0);
+        AppController_Thoddy.getDBHelper().saveMessage("dialog-sam", "hi", "m-1", 77, 1000, null, null, false, true, "");
         JSONObject riley = Backdrop.user("Riley Stone", 1, "May 02, 1991");
         Backdrop.checkIn(riley, "home", home[0], home[1], 12);
         Backdrop.checkIn(me, "home", home[0], home[1], 12);
         waitAt(Place.home(), 12, "#movies");
         matchShown();
+        assertEquals(riley.getString("id"), MatchActivity.matched_user_id);
         activity.findViewById(R.id.btnSkip).performClick();
         until("matching goes on", () -> activity.findViewById(R.id.panelNoMatch).getVisibility() == View.VISIBLE);
         // a no ends the match for both
         assertFalse(Backdrop.as(riley, "poll", new JSONObject().put("match", true)).has("match"));
+        assertTrue(AppController_Thoddy.getDBHelper().isMatchUserIdExists(sam));
+        assertEquals(1, AppController_Thoddy.getDBHelper().getMessages("dialog-sam").size());
 
         shadowOf(activity).clickMenuItem(R.id.action_share_both);
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -20,6 +20,7 @@ import com.norvarix.thoddy.Backdrop;
 import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.TestBackend;
 import com.norvarix.thoddy.simplecropimage.CropImage;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,7 +124,15 @@ public class ProfileActivityTest {
         ((EditText) screen.findViewById(R.id.edtName)).setText("Zoë Editor");
         ((EditText) screen.findViewById(R.id.edtDescription)).setText("Out for coffee");
         ((RadioGroup) screen.findViewById(R.id.groupGender)).check(R.id.radioMale);
-        screen.onDateSet(null, 1985, 6, 9);
+        screen.findViewById(R.id.btnDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertEquals("1990-03-04", String.format("%d-%02d-%02d", picker.getSelectedDay().getYear(),
+                picker.getSelectedDay().getMonth() + 1, picker.getSelectedDay().getDay()));
+        picker.onYearSelected(1985);
+        picker.onDayOfMonthSelected(1985, 6, 9);
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        assertEquals("July 9, 1985", text(screen, R.id.txtDate));
         shadowOf(screen).clickMenuItem(R.id.action_save);
 
         Backdrop.until("the profile is saved", () -> "Zoë Editor".equals(text(screen, R.id.txtName)));

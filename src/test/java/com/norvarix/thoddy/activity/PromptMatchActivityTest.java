@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A match found while the user is away from the matching screen prompts them (issue 4). */
+/** A match found while the user is away from the matching screen prompts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptMatchActivityTest {
     private Intent prompt;

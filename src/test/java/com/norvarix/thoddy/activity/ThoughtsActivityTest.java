@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The thoughts at a place: the list, its search, suggesting one, the ads, and picking one (issue 4). */
+/** The thoughts at a place: the list, its search, suggesting one, the ads, and picking one. */
 @RunWith(RobolectricTestRunner.class)
 public class ThoughtsActivityTest {
     private ThoughtsActivity activity;

@@ -22,7 +22,7 @@ import static com.norvarix.thoddy.Backdrop.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The fun-stuff tab: the list, its search and opening an item's link (issue 4). */
+/** The fun-stuff tab: the list, its search and opening an item's link. */
 @RunWith(RobolectricTestRunner.class)
 public class FunFragmentTest {
     @Test
