@@ -285,6 +285,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 new Handler().post(runnable);
                 break;
 
+            case R.id.cardGmooh:
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(SettingsActivity.this, SettingGmooh.class));
+                    }
+                };
+                new Handler().post(runnable);
+                break;
+
             case R.id.cardShare:
                 // Declared in this case and reassigned in the later cases, because switch cases
                 // share one scope; moving this case below them breaks the build.

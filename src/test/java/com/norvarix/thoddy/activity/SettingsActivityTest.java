@@ -91,6 +91,8 @@ public class SettingsActivityTest {
         assertEquals(SettingNotifications.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         tap(R.id.cardMatch);
         assertEquals(SettingMatch.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        tap(R.id.cardGmooh);
+        assertEquals(SettingGmooh.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // The site's pages: each opens its own screen, which loads its own page.
         Set<String> pages = new HashSet<String>();
