@@ -111,7 +111,7 @@ public class DbHelper {
 			if (AppController_Thoddy.DEBUG)
 				e.printStackTrace();
 		} finally {
-			if (c != null && c.getCount() > 0)
+			if (c != null)
 				c.close();
 		}
 
@@ -133,6 +133,8 @@ public class DbHelper {
 				result = false;
 			else
 				result = true;
+			if (c != null)
+				c.close();
 		} catch (Exception e) {
 			if (AppController_Thoddy.DEBUG)
 				e.printStackTrace();
@@ -151,6 +153,7 @@ public class DbHelper {
 			c.moveToFirst();
 			count = c.getLong(0);
 		}
+		c.close();
 
 		return count;
 	}
@@ -167,6 +170,7 @@ public class DbHelper {
 			c.moveToFirst();
 			count = c.getLong(0);
 		}
+		c.close();
 
 		return count;
 	}
@@ -186,6 +190,8 @@ public class DbHelper {
 				c.moveToFirst();
 				count = c.getInt(0);
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception e) {
 			if (AppController_Thoddy.DEBUG)
 				e.printStackTrace();
@@ -243,8 +249,10 @@ public class DbHelper {
 				+ " WHERE " + KEY_MESSAGE_QB_ID + " = ?",
 				new String[] { String.valueOf(quickblox) });
 		if (cCheck.getCount() > 0) {
+			cCheck.close();
 			return null;
 		}
+		cCheck.close();
 
 		// milliseconds are stored as seconds
 		if (time > 55451815334L) {
@@ -271,6 +279,7 @@ public class DbHelper {
 				else
 					isRead = false;
 			}
+			cCheck.close();
 		}
 		
 		if (isRead)
@@ -349,8 +358,12 @@ public class DbHelper {
 			Cursor c = ourDatabase.rawQuery("SELECT * FROM " + DATABASE_TABLE_1
 					+ " WHERE " + KEY_ID + "=?",
 					new String[] { String.valueOf(KEY_id) });
-			if (c != null && c.getCount() > 0)
+			if (c != null && c.getCount() > 0) {
+				c.close();
 				return -1L;
+			}
+			if (c != null)
+				c.close();
 		} catch (Exception e) {
 			if (AppController_Thoddy.DEBUG)
 				e.printStackTrace();
@@ -588,6 +601,8 @@ public class DbHelper {
 				if (c.getString(1) != null)
 					record = "Image received";
 			}
+			if (c != null)
+				c.close();
 		} catch (Exception e) {
 			if (AppController_Thoddy.DEBUG)
 				e.printStackTrace();
@@ -616,6 +631,8 @@ public class DbHelper {
 				c.moveToFirst();
 				maxId = c.getInt(0);
 			}			
+			if (c != null)
+				c.close();
 		}
 		return maxId;
 	}
@@ -644,6 +661,8 @@ public class DbHelper {
 				isAvailable = true;
 			} else
 				isAvailable = false;
+			if (c != null)
+				c.close();
 		}
 		return isAvailable;
 	}
@@ -671,6 +690,8 @@ public class DbHelper {
 				isAvailable = true;
 			} else
 				isAvailable = false;
+			if (c != null)
+				c.close();
 		}
 		return isAvailable;
 	}
@@ -696,6 +717,8 @@ public class DbHelper {
 				rowaffeted += ourDatabase.delete(MESSAGE_TABLE,
 						KEY_MESSAGE_DIALOG + " = ? ", new String[] { dialog });
 			}
+			if (c != null)
+				c.close();
 
 			rowaffeted += ourDatabase.delete(DATABASE_TABLE_1, KEY_USER_ID
 					+ " = ? ", new String[] { rowUserId_ToBeRemoved });

@@ -90,14 +90,14 @@ public class GcmIntentService extends IntentService {
 				}
 			}
 
-			// Release the wake lock provided by the WakefulBroadcastReceiver.
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
-
 		} catch (Exception e) {
         	// Any failure drops the message silently; the trace is printed only in DEBUG builds.
         	if(AppController_Thoddy.DEBUG){
         	e.printStackTrace();
         	}
+		} finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver, whatever happened.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 
 	}
@@ -246,8 +246,9 @@ public class GcmIntentService extends IntentService {
 
             int requestID =rand.nextInt(100);
 
+            // A pending intent that drew the same code takes this message's dialog id.
             PendingIntent pendingIntent2 = PendingIntent.getActivity(this, requestID,
-                    intent2, PendingIntent.FLAG_ONE_SHOT);
+                    intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             // An absent preference counts as on, as SettingNotifications shows it; otherwise only a

@@ -96,6 +96,19 @@ public final class Backdrop {
         return new double[]{10 + random.nextDouble() * 40, -100 + random.nextDouble() * 60};
     }
 
+    /**
+     * While on, every connection this process opens is refused (through a proxy that nothing
+     * serves), as when the network drops while the device still reports one.
+     */
+    public static void dropConnections(boolean on) {
+        String[][] properties = {{"http.proxyHost", "localhost"}, {"http.proxyPort", "1"}, {"http.nonProxyHosts", ""},
+                {"socksProxyHost", "localhost"}, {"socksProxyPort", "1"}, {"socksNonProxyHosts", ""}};
+        for (String[] property : properties) {
+            if (on) System.setProperty(property[0], property[1]);
+            else System.clearProperty(property[0]);
+        }
+    }
+
     /** Runs the main looper (its clock too) until the condition holds, for up to about 10 seconds. */
     public static void until(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100; i++) {

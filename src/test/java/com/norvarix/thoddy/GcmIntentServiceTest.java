@@ -1,5 +1,6 @@
 package com.norvarix.thoddy;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +94,14 @@ public class GcmIntentServiceTest {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("dialog9", opens.getStringExtra("DIALOG_ID"));
+    }
+
+    /** The app's task is still starting (it has no top activity yet) when a push comes: the handling fails, the wake lock still goes. */
+    @Test
+    public void aPushThatFailsStillReleasesTheWakeLock() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(new ActivityManager.RunningTaskInfo()));
+        push("message", "Open mic tonight");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

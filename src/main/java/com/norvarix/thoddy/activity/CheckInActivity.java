@@ -233,7 +233,10 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
 
                     try {
                         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-                        locationManager.requestLocationUpdates(getProviderName(), minTime, minDistance, locationListener);
+                        // No provider meets the criteria: no updates, the last known fix still serves.
+                        String providerName = getProviderName();
+                        if (providerName != null)
+                            locationManager.requestLocationUpdates(providerName, minTime, minDistance, locationListener);
                         Location location = AppUtils.getCurrentLocation(CheckInActivity.this, TAG);
                         doWorkWithNewLocation(location);
                         // If the receivers are registered, the locationChanged broadcast sent from
@@ -265,6 +268,11 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
     public void onDestroy() {
         super.onDestroy();
         unregisterListner();
+        // The fixes and the hidden wait dialog end with the screen.
+        if (locationManager != null)
+            locationManager.removeUpdates(locationListener);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     @Override
@@ -415,8 +423,10 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                 MarshMallowPermissions.requestPermissionForLocation(this);
             } else {
                 // The minimums are 5000 ms and 10 m between updates. Each fix goes through
-                // doWorkWithNewLocation.
-                locationManager.requestLocationUpdates(getProviderName(), minTime, minDistance, locationListener);
+                // doWorkWithNewLocation. No provider meets the criteria: no updates.
+                String providerName = getProviderName();
+                if (providerName != null)
+                    locationManager.requestLocationUpdates(providerName, minTime, minDistance, locationListener);
             }
 
             // This clears the default account on the Google client held statically by
@@ -1042,6 +1052,8 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                         if (AppController_Thoddy.DEBUG) {
                             ex.printStackTrace();
                         }
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
                     return resultData;
                 }
@@ -1058,9 +1070,11 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                                 progressDialog = null;
                             }
                         }
-                        // An empty response logs the user out. A response without a status key
-                        // does nothing.
-                        if (resultData != null && !resultData.equals("")) {
+                        // A failed request (null) shows the network alert, an empty response
+                        // logs the user out, and a response without a status key does nothing.
+                        if (resultData == null) {
+                            AppUtils.alertDialog(CheckInActivity.this, getResources().getString(R.string.txt_networkAlert));
+                        } else if (resultData != null && !resultData.equals("")) {
                             JSONObject obj = new JSONObject(resultData);
                             if (obj.has("status")) {
                                 // status is read as a string and parsed. A non-numeric value

@@ -330,8 +330,9 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                         swipeLayout.setRefreshing(false);
                     }else{
                         // hide keeps the dialog object, so executeCheckin's onPreExecute can show
-                        // the same instance again.
-                        progressDialog.hide();
+                        // the same instance again. An empty list has already dismissed and
+                        // dropped it.
+                        if (progressDialog != null) progressDialog.hide();
                     }
                 }else{
                     Toast.makeText(mContext, "Error retrieving nearby locations.", Toast.LENGTH_LONG).show();
@@ -628,9 +629,10 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                                 + "checkin", TAG
                         );
                     } catch (Exception ex) {
-                        showNoInternetLayout();
                         if (AppController_Thoddy.DEBUG)
                             ex.printStackTrace();
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
                     return resultData;
                 }
@@ -644,9 +646,11 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                             progressDialog = null;
                         }
 
-                        // doInBackground returns "" when the request throws, so a failed request
-                        // also ends in logout here, not in an error dialog.
-                        if (resultData != null && !resultData.equals("")) {
+                        // A failed request (null) shows the no-internet layout; an empty response
+                        // logs the user out.
+                        if (resultData == null) {
+                            showNoInternetLayout();
+                        } else if (resultData != null && !resultData.equals("")) {
                             JSONObject obj = new JSONObject(resultData);
 
                             if (obj.has("status")) {

@@ -60,6 +60,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
     Menu menu;
     boolean broadCastReceiver_registered, UpdateLastMsg_registered;
     boolean isAccept = false;
+    BroadcastReceiver checkoutReceiver;
 
     static String matched_user_id = "", matched_user_Age = "", matched_user_Description = "", matched_user_user_id = "", matched_user_Name = "", user_interest = "", user_location = "";
 
@@ -158,8 +159,8 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
 
 
         try {
-            /* Check out when a "checkout" broadcast arrives */
-            getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            /* Check out when a "checkout" broadcast arrives, until onDestroy unregisters it */
+            getApplicationContext().registerReceiver(checkoutReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     checkout();
@@ -281,8 +282,11 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
         try {
             Runnable r = new Runnable() {
                 public void run() {
-
-                    String resultData = AppUtils.callWebServicePostWithToken("", getResources().getString(R.string.Api_Url) + "checkout", TAG);
+                    try {
+                        String resultData = AppUtils.callWebServicePostWithToken("", getResources().getString(R.string.Api_Url) + "checkout", TAG);
+                    } catch (Exception e) {
+                        if (AppController_Thoddy.DEBUG) {e.printStackTrace();}
+                    }
                 }
             };
 
@@ -352,6 +356,9 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
 
                     break;
                 case R.id.action_share_thought:
+                    // No thought picked yet: nothing to share.
+                    if (AppController_Thoddy.thought == null)
+                        break;
                     msg = "I'm thinking of: " + AppController_Thoddy.thought.getName() + ". How about you? Share your interests! #mixleapp. sampleapp.example";
 
                     sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -360,6 +367,8 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
                     startActivity(Intent.createChooser(sharingIntent, "Share using"));
                     break;
                 case R.id.action_share_both:
+                    if (AppController_Thoddy.thought == null)
+                        break;
                     msg = "I'm at " + AppController_Thoddy.place.getName() + " using #mixleapp and thinking of: " + AppController_Thoddy.thought.getName() + ". Come join me! sampleapp.example";
 
                     sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -530,6 +539,8 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
                     } catch (Exception e) {
                         if (AppUtils.showLogs)
                             Log.v(TAG, "executeAcceptRejectMatchRespondToUser response get Exception!!");
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
                     return resultData;
                 }
@@ -547,7 +558,9 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
                         }
 
 
-                        if (!resultData.equals("") && resultData != null) {
+                        if (resultData == null) {
+                            AppUtils.alertDialog(MatchActivity.this, getResources().getString(R.string.txt_networkAlert));
+                        } else if (!resultData.equals("") && resultData != null) {
                             JSONObject jsnobject = new JSONObject(resultData);
 
                             String status = jsnobject.getString("status");
@@ -786,6 +799,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
                 getApplicationContext().unregisterReceiver(broadCastReceiver);
                 broadCastDone = false;
             }
+            getApplicationContext().unregisterReceiver(checkoutReceiver);
         }
         catch (Exception e){
 

@@ -319,9 +319,9 @@ public class ProfileActivity extends AppCompatActivity
 
         birthday = AppController_Thoddy.getSpUserInfoThoddy().getString("UserBirthday", "");
 
-        // The literal string "null" in UserBirthday is replaced by "1979-01-01", which later shows
-        // as "January 01, 1979".
-        if (birthday.equals("null"))
+        // The literal string "null" in UserBirthday, or no stored birthday at all, is replaced by
+        // "1979-01-01", which later shows as "January 01, 1979".
+        if (birthday.equals("null") || birthday.equals(""))
             birthday = "1979-01-01";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -506,6 +506,8 @@ public class ProfileActivity extends AppCompatActivity
                             if (AppUtils.showLogs)
                                 Log.v(TAG,
                                         "executeEditProfileRRequest response get Exception!!");
+                            // null tells onPostExecute that the request failed, not the session.
+                            return null;
                         }
 
                         return response;
@@ -552,7 +554,10 @@ public class ProfileActivity extends AppCompatActivity
                             }
 
 
-                            if (!(response.equals("")) && response != null) {
+                            if (response == null) {
+                                AppUtils.alertDialog(ProfileActivity.this,
+                                        getResources().getString(R.string.txt_networkAlert));
+                            } else if (!(response.equals("")) && response != null) {
                                 edtDescription.setSelection(edtDescription.getText().length());
                                 edtName.setSelection(edtName.getText().length());
 
@@ -611,8 +616,8 @@ public class ProfileActivity extends AppCompatActivity
                                             msg);
                                 }
                             } else {
-                                // An empty response logs the user out. doInBackground also returns
-                                // "" after any exception, so a failed request leads here too.
+                                // An empty response logs the user out; a failed request returns
+                                // null and is reported above instead.
                                 AppUtils.logout(ProfileActivity.this);
 
                             }

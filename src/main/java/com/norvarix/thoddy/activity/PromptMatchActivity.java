@@ -140,7 +140,7 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
         try {
             // onPreExecute shows a progress dialog and doInBackground posts the JSON.
             // onPostExecute runs on the UI thread, handles the reply and then finishes the
-            // activity.
+            // activity, unless the network alert or the accept confirmation keeps it open.
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected void onPreExecute() {
@@ -171,33 +171,40 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
 
                         // The body is {"match": <numeric matched_user_id>, "response":
                         // <isAccept>}, e.g. id "42" accepted gives {"match":42,"response":true}.
-                        // If the id is not numeric, parseInt throws, nothing is sent, and
-                        // resultData stays "".
+                        // If the id is not numeric, parseInt throws and nothing is sent.
                         jsonObject.accumulate("match", Integer.parseInt(matched_user_id));
                         jsonObject.accumulate("response", isAccept);
 
 
-                        // Any exception in this block leaves resultData empty, and onPostExecute
-                        // treats an empty result as a logout.
+                        // An empty result (the session was refused) is treated as a logout by
+                        // onPostExecute; any exception in this block returns null instead.
                         resultData = AppUtils.callWebServicePostWithToken(jsonObject.toString(), getResources().getString(R.string.Api_Url) + "respondMatch", TAG);
 
                     } catch (Exception e) {
                         if (AppUtils.showLogs)
                             Log.v(TAG, "executeAcceptRejectMatchRespondToUser response get Exception!!");
+                        return null;
                     }
                     return resultData;
                 }
 
                 @Override
                 protected void onPostExecute(String resultData) {
+                    // Set when a dialog shows here: the network alert (the user may answer again)
+                    // or the accept confirmation (closing it closes this screen).
+                    boolean staying = false;
                     try {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             // Clearing the field makes the next onPreExecute build a fresh dialog.
                             progressDialog = null;
                         }
-                        // An empty reply logs the user out instead of being parsed.
-                        if (resultData.equals("") || resultData == null) {
+                        // A failed request shows the network alert; an empty reply logs the user
+                        // out instead of being parsed.
+                        if (resultData == null) {
+                            AppUtils.alertDialog(PromptMatchActivity.this, getResources().getString(R.string.txt_networkAlert));
+                            staying = true;
+                        } else if (resultData.equals("")) {
 
                             AppUtils.logout(PromptMatchActivity.this);
                         } else {
@@ -212,6 +219,7 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
 
                                     // The confirmation is shown only when the user accepted.
                                     dialogafterAccept();
+                                    staying = true;
 
                                     JSONObject jsnData = new JSONObject(resultData);
 
@@ -264,8 +272,9 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     // Reached after every outcome, including failed status, logout and caught
-                    // exceptions.
-                    PromptMatchActivity.this.finish();
+                    // exceptions, unless a dialog above keeps the screen.
+                    if (!staying)
+                        PromptMatchActivity.this.finish();
                 }
             }.execute(null, null, null);
         } catch (Exception e) {
@@ -291,6 +300,11 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
 
                     Execute_Poll_ForMatchUser_Service.isCheckedIn = true;
                     Execute_Poll_ForMatchUser_Service.isMatched = true;
+                }
+            });
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    finish();
                 }
             });
             alertDialog.show();

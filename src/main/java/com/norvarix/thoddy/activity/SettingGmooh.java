@@ -223,9 +223,10 @@ public class SettingGmooh extends AppCompatActivity {
                         String hasPhone =
                                 c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-                        // With no phone number, cNumber stays "" but the display name is still
+                        // With no phone number, or without the contacts permission that reading
+                        // the phone table needs, cNumber stays "" but the display name is still
                         // stored in the slot.
-                        if (hasPhone.equalsIgnoreCase("1")) {
+                        if (hasPhone.equalsIgnoreCase("1") && MarshMallowPermissions.checkPermissionForContact(this)) {
                             // Only the first phone row of the contact is read.
                             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                             phones.moveToFirst();
@@ -233,6 +234,7 @@ public class SettingGmooh extends AppCompatActivity {
                                     phones.getString(
                                             phones.getColumnIndex(
                                                     ContactsContract.CommonDataKinds.Phone.NUMBER));
+                            phones.close();
 
                             System.out.println("number is:" + cNumber);
                         }
@@ -256,6 +258,9 @@ public class SettingGmooh extends AppCompatActivity {
                         }
                     }
                 }
+                // A cancelled pick leaves no slot waiting for the next one.
+                btn_add_recipient1_isClicked = false;
+                btn_add_recipient2_isClicked = false;
                 break;
         }
     }

@@ -89,8 +89,8 @@ public class SettingMatch extends AppCompatActivity
         RadioButton radioButton_both = (RadioButton)findViewById(R.id.radioButton_both);
 
 
-        // Any other stored value, including "", shows Male. The gender field still keeps the
-        // stored string.
+        // Any other stored value, including "", shows Male, and the gender field then holds "1" to
+        // match it.
         switch(gender)
         {
             case "1":
@@ -109,6 +109,7 @@ public class SettingMatch extends AppCompatActivity
                 if (AppUtils.showLogs)Log.v(TAG,"radioButton_both Clicked called");
                 break;
             default:
+                gender = "1";
                 radioButton_male.setChecked(true);
                 radioGroup_gender.check(R.id.radioButton_male);
         }
@@ -265,9 +266,9 @@ public class SettingMatch extends AppCompatActivity
                     catch(Exception e)
                     {
                         if (AppUtils.showLogs)Log.v(TAG,"executeMatchPreferenceRequest response get Exception!!");
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
-                    // "" is returned both for an empty reply and for any exception while building
-                    // or sending the request.
                     return response;
                 }
 
@@ -287,8 +288,13 @@ public class SettingMatch extends AppCompatActivity
                             }
                         }
 
-                        // An empty response logs the user out instead of staying on this screen.
-                        if (resultData.equals("") || resultData == null)
+                        // A failed request shows the network alert and the screen stays; an empty
+                        // response logs the user out.
+                        if (resultData == null)
+                        {
+                            AppUtils.alertDialog(SettingMatch.this, getResources().getString(R.string.txt_networkAlert));
+                        }
+                        else if (resultData.equals(""))
                         {
                             AppUtils.logout(SettingMatch.this);
                         }

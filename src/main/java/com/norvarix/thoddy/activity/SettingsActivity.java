@@ -182,9 +182,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     } catch (final Exception e) {
                         if (AppUtils.showLogs)
                             Log.v(TAG, "executeFeedBackRRequest response get Exception!!");
-                        // Returns the empty string, which onPostExecute treats as a reason to log
-                        // out.
-                        return response;
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
                     return response;
                 }
@@ -202,10 +201,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         }
 
 
-                        // An empty response means the request failed, including any exception in
-                        // doInBackground, and it logs the user out rather than just showing an
-                        // error.
-                        if (!resultData.equals("") && resultData != null) {
+                        // null (the request failed) shows the network alert; an empty response
+                        // (the session was refused) logs the user out.
+                        if (resultData == null) {
+                            AppUtils.alertDialog(SettingsActivity.this, getResources().getString(R.string.txt_networkAlert));
+                        } else if (!resultData.equals("") && resultData != null) {
                             JSONObject jObject = new JSONObject(resultData);
 
                             // Only a status of "1000", compared as a string ignoring case, counts

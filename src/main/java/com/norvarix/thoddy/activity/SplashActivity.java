@@ -45,6 +45,8 @@ public class SplashActivity extends AppCompatActivity {
      * a receiver that was registered.
      */
     boolean networkreceiver_bool;
+    /** Set when onPause unregisters networkreceiver while the flow waits for a network. */
+    boolean networkreceiver_paused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,11 +82,17 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Still waiting for a network: listen again for the one that onPause stopped.
+        if (networkreceiver_paused) {
+            networkreceiver_paused = false;
+            registerReceiver(networkreceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            networkreceiver_bool = true;
+        }
     }
 
     /**
-     * Every qualifying connectivity broadcast runs executeSplashScreen; the receiver stays
-     * registered until onPause.
+     * The first qualifying connectivity broadcast unregisters the receiver and runs
+     * executeSplashScreen, once; onPause also unregisters it.
      */
     private BroadcastReceiver networkreceiver = new BroadcastReceiver() {
         @Override
@@ -98,6 +106,8 @@ public class SplashActivity extends AppCompatActivity {
                     if (netInfo != null) {
                         if (netInfo.getType() == ConnectivityManager.TYPE_WIFI || netInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                             if (AppUtils.isNetworkAvailable(SplashActivity.this)) {
+                                unregisterReceiver(this);
+                                networkreceiver_bool = false;
                                 executeSplashScreen();
                             }
                         }
@@ -418,6 +428,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             unregisterReceiver(networkreceiver);
             networkreceiver_bool = false;
+            networkreceiver_paused = true;
 
             if (AppUtils.showLogs)
                 Log.v(TAG, "Unregistered broacast receiver");

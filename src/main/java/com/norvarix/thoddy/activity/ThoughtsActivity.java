@@ -294,7 +294,8 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                     } catch (Exception e) {
                         if (AppUtils.showLogs)
                             Log.v(TAG, "executeFeedBackRRequest response get Exception!!");
-
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
 
 
@@ -314,7 +315,9 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                             }
                         }
 
-                        if (!resultData.equals("") && resultData != null) {
+                        if (resultData == null) {
+                            AppUtils.alertDialog(ThoughtsActivity.this, getResources().getString(R.string.txt_networkAlert));
+                        } else if (!resultData.equals("") && resultData != null) {
                             JSONObject jsonObject = new JSONObject(resultData);
                             String status = jsonObject.getString("status");
 
@@ -331,8 +334,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                                     Log.v(TAG, "executeFeedBackRRequest response get Failed!!");
                             }
                         } else {
-                            // An empty response, also the result after an exception in
-                            // doInBackground, logs the user out.
+                            // An empty response (the session was refused) logs the user out.
                             AppUtils.logout(ThoughtsActivity.this);
                         }
 
@@ -395,9 +397,10 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                                 + "checkin", TAG);
 
                     } catch (Exception ex) {
-                        showNoInternetLayout();
                         if (AppController_Thoddy.DEBUG)
                             ex.printStackTrace();
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
 
                     return resultData;
@@ -414,7 +417,9 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                             }
                         }
 
-                        if (resultData != null && !resultData.equals("")) {
+                        if (resultData == null) {
+                            showNoInternetLayout();
+                        } else if (resultData != null && !resultData.equals("")) {
                             JSONObject jsonObject = new JSONObject(resultData);
                             String status = jsonObject.getString("status");
 
@@ -433,8 +438,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                                     Log.v(TAG, "executeThoughtsList response get Failed!!");
                             }
                         } else {
-                            // An empty response, including one left empty after an exception, logs
-                            // the user out.
+                            // An empty response (the session was refused) logs the user out.
                             AppUtils.logout(ThoughtsActivity.this);
                         }
                     } catch (Exception e) {
@@ -920,7 +924,8 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                     } catch (Exception e) {
                         if (AppUtils.showLogs)
                             Log.v(TAG, "executeThoughtsSet response get Exception!!");
-
+                        // null tells onPostExecute that the request failed, not the session.
+                        return null;
                     }
 
 
@@ -938,7 +943,9 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                             }
                         }
 
-                        if (!resultData.equals("") && resultData != null) {
+                        if (resultData == null) {
+                            AppUtils.alertDialog(ThoughtsActivity.this, getResources().getString(R.string.txt_networkAlert));
+                        } else if (!resultData.equals("") && resultData != null) {
                             JSONObject data = new JSONObject(resultData);
                             String status = data.getString("status");
 
@@ -989,8 +996,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                                 dialogForThoughtError("Error selecting thought. Please try again.", "Error");
                             }
                         } else {
-                            // An empty response, also the result after an exception, logs the user
-                            // out.
+                            // An empty response (the session was refused) logs the user out.
                             AppUtils.logout(ThoughtsActivity.this);
                         }
 

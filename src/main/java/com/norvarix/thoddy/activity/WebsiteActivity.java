@@ -104,6 +104,16 @@ public class WebsiteActivity extends AppCompatActivity {
     }
 
     /**
+     * A page still loading leaves its dialog showing: it goes with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    /**
      * Overridden so every way of closing, including the back button, uses the right-slide exit
      * animation.
      */

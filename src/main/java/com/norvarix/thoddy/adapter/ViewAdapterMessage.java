@@ -122,13 +122,13 @@ public class ViewAdapterMessage extends RecyclerView.Adapter<RowViewHolderMessag
                 lastMsg = "";
             }
             // The stored text "Image received" marks a picture and is shown as an italic "Image".
-            // The literal text "null" is never shown.
+            // The literal text "null" is never shown: the line is emptied instead, so a reused row
+            // does not keep another conversation's text.
             if (!lastMsg.equals("Image received")) {
                 holder.txtStr2.setTypeface(holder.txtStr2.getTypeface(),
                         Typeface.NORMAL);
                 // set last message on list item
-                if (!lastMsg.equals("null"))
-                    holder.txtStr2.setText(lastMsg);
+                holder.txtStr2.setText(lastMsg.equals("null") ? "" : lastMsg);
             } else {
                 holder.txtStr2.setTypeface(holder.txtStr2.getTypeface(),
                         Typeface.ITALIC);
@@ -181,7 +181,8 @@ public class ViewAdapterMessage extends RecyclerView.Adapter<RowViewHolderMessag
     }
     /**
      * Orders by last message time, newest first. For example, a=100 and b=200 give 100, so rhs
-     * (newer) comes before lhs. A dialog with time 0 is placed ahead of dated ones.
+     * (newer) comes before lhs. A dialog with time 0 is placed ahead of dated ones, and two such
+     * dialogs compare equal.
      */
     public void sort() {
         Collections.sort(listmessageList, new Comparator<HashMap<String, String>>() {
@@ -199,7 +200,7 @@ public class ViewAdapterMessage extends RecyclerView.Adapter<RowViewHolderMessag
                         }
                         else result = (int) (b - a);
                     } else {
-                        result = -Integer.MAX_VALUE;
+                        result = b == 0 ? 0 : -Integer.MAX_VALUE;
                     }
                 }catch (Exception e){
                     e.printStackTrace();

@@ -104,6 +104,11 @@ public class FullScreen_Image_Fragment extends Fragment {
             public void onClick(View v) {
                 AppController_Thoddy.dialogs.get(position).setType(QBDialogType.PRIVATE);
                 Intent intent = new Intent(getActivity(),ChatActivity.class);
+                // The same extras as a tap on the conversation in the messages list.
+                intent.putExtra("clickedPosition", "" + position);
+                intent.putExtra("opponent_id", "" + AppController_Thoddy.messageList.get(position).get("matchedUserId"));
+                intent.putExtra("dialog_id", "" + AppController_Thoddy.messageList.get(position).get("matchedUserQuickblox"));
+                startActivity(intent);
             }
         });
         }catch (Exception e){

@@ -227,8 +227,8 @@ public class FunFragment extends Fragment {
 
 
     /**
-     * Posts an empty JSON object to the Api_Url resource plus "funstuff". An exception or a null
-     * response becomes "".
+     * Posts an empty JSON object to the Api_Url resource plus "funstuff". A failed request gives
+     * null.
      */
     public class FunStuffAsyncTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -266,6 +266,7 @@ public class FunFragment extends Fragment {
             } catch (Exception e) {
                 if (AppUtils.showLogs)
                     Log.v(TAG, "executeThoughtsList response get Exception!!");
+                return null;
             }
             result = (result == null) ? "" : result;
             return result;
@@ -282,7 +283,9 @@ public class FunFragment extends Fragment {
                         progressDialog = null;
                     }
                 }
-                if (result != null && !result.equals("")) {
+                if (result == null) {
+                    AppUtils.alertDialog(getContext(), getResources().getString(R.string.txt_networkAlert));
+                } else if (result != null && !result.equals("")) {
 
                     String responseCode = new JSONObject(result).getString("status");
                     // Only status "1000" counts as success. Any other status leaves the list
@@ -300,8 +303,7 @@ public class FunFragment extends Fragment {
                     }
 
                 } else {
-                    // An empty result, including one caused by a network exception, logs the user
-                    // out.
+                    // An empty result (the session was refused) logs the user out.
                     AppUtils.logout(getContext());
                 }
             } catch (Exception e) {

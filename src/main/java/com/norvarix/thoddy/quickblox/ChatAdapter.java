@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -276,8 +277,8 @@ public class ChatAdapter extends ArrayAdapter {
     }
 
     /**
-     * Opens the cached image in an external viewer; any failure, such as no app to handle it, is
-     * swallowed.
+     * Opens the cached image in an external viewer, through the app's file provider (Android 7 and
+     * later refuse file: addresses); any failure, such as no app to handle it, is swallowed.
      */
     private void open(String attachmentUrl, View v) {
 
@@ -289,7 +290,8 @@ public class ChatAdapter extends ArrayAdapter {
             File imgFile = new File(basePath, fileid + ".jpg");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + imgFile.getAbsolutePath()), "image/*");
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imgFile), "image/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         }
         catch (Exception e){

@@ -591,7 +591,8 @@ public class ChatService implements
             read = true;
         }
 
-        if(!chatMessage.isMarkable() && !read && (new java.util.Date().getTime() - sent) < (604800)){
+        // sent is in seconds: an unmarkable message from the last week counts as read.
+        if(!chatMessage.isMarkable() && !read && (new java.util.Date().getTime() / 1000 - sent) < (604800)){
             read = true;
         }
 

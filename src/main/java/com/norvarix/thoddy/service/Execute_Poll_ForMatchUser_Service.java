@@ -40,6 +40,14 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
     String TAG = "ExecutePollForMatchUser";
     Handler handler = new Handler();
     Runnable runnable;
+    /** Polls again after a failed request or a reply that is not JSON. */
+    Runnable retry = new Runnable() {
+        public void run() {
+            executePollMatchUserRequests();
+        }
+    };
+    /** Set by onDestroy, so a reply that arrives later schedules nothing. */
+    boolean destroyed;
     Context context;
 
     /**
@@ -50,8 +58,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
     public static Boolean isMatched = false;
     public static String BROADCAST_MATCH_FOUND = "MatchedUserFound";
     /**
-     * One intent is reused for every match broadcast, so extras from an earlier match stay on it
-     * unless a later match overwrites them.
+     * Each match broadcast gets a new intent, so no extras of an earlier match stay on it.
      */
     Intent intentMatchFound = new Intent(BROADCAST_MATCH_FOUND);
     /**
@@ -115,8 +122,8 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
             AsyncTask<Void, Void, String> async = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    // If the request throws, resultData stays "", and onPostExecute handles that
-                    // the same as an empty reply by logging the user out.
+                    // If the request throws, null is returned and onPostExecute polls again; an
+                    // empty reply (the session was refused) logs the user out.
                     String resultData = "";
                     try{
                         JSONObject jsonObject = new JSONObject();
@@ -140,16 +147,21 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                     }catch (Exception ex){
                         if(AppController_Thoddy.DEBUG)
                             ex.printStackTrace();
+                        return null;
                     }
                     return resultData;
                 }
 
                 @Override
                 protected void onPostExecute(String resultData) {
+                    if (destroyed)
+                        return;
                     try {
-                        // A null or empty reply, which includes a failed request, logs the user
-                        // out.
-                        if (!(resultData == null)&& !(resultData.equals(""))) {
+                        // A failed request (null) polls again after the usual delay; an empty
+                        // reply logs the user out.
+                        if (resultData == null) {
+                            handler.postDelayed(retry, 5000);
+                        } else if (!(resultData == null)&& !(resultData.equals(""))) {
                             JSONObject obj = new JSONObject(resultData);
                             // Only a "status" of "1000" (compared as a string, ignoring case)
                             // processes the reply and schedules another poll. Any other status
@@ -197,8 +209,9 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                             AppUtils.logout(Execute_Poll_ForMatchUser_Service.this);
                         }
                     } catch (Exception e){
-                        // A reply that is not valid JSON lands here instead of logging out.
-                        startService(new Intent(context,Execute_Poll_ForMatchUser_Service.class));
+                        // A reply that is not valid JSON lands here instead of logging out, and
+                        // polls again after the usual delay.
+                        handler.postDelayed(retry, 5000);
                         if(AppController_Thoddy.DEBUG)
                             e.printStackTrace();
                     }
@@ -435,6 +448,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
 
                                     // Match extras are set only for a non-empty id that is not
                                     // "null". The broadcast is still sent either way.
+                                    intentMatchFound = new Intent(BROADCAST_MATCH_FOUND);
                                     if (id != null && !id.equals("") && !id.equalsIgnoreCase("null")) {
                                         intentMatchFound.putExtra("matched_user_id", id);
                                         intentMatchFound.putExtra("matched_user_user_id", user_id);
@@ -583,6 +597,10 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                             && (netInfo.getType() == ConnectivityManager.TYPE_WIFI || netInfo
                             .getType() == ConnectivityManager.TYPE_MOBILE)
                             && AppUtils.isNetworkAvailable(Execute_Poll_ForMatchUser_Service.this)) {
+                        // One poll chain: the receiver waits again only when the next poll finds
+                        // no network.
+                        unregisterReceiver(this);
+                        networkreceiver_bool = false;
                         executePollMatchUserRequests();
                     }
                 }
@@ -596,6 +614,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         try
         {
             if(AppUtils.showLogs) Log.v(TAG, "onDestroy Unregistered broacast receiver is called");
@@ -606,8 +625,10 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                 unregisterReceiver(networkreceiver);
                 networkreceiver_bool=false;
             }
-            if(handler != null)
+            if(handler != null) {
                 handler.removeCallbacks(runnable);
+                handler.removeCallbacks(retry);
+            }
             stopSelf();
         }
         catch (Exception e){

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,11 +81,12 @@ public class AppUtils {
     }
 
     /**
-     * Posts json with the credentials and returns the reply's body; "" when the call fails or the
-     * server answers other than 2xx, which callers take as a lost session. Blocks: call it off the
-     * main thread.
+     * Posts json with the credentials and returns the reply's body; "" when the server answers
+     * other than 2xx, which callers take as a lost session. A call that does not reach the server
+     * or breaks off throws, so that callers can tell a network error from a lost session. Blocks:
+     * call it off the main thread.
      */
-    public static String callWebServicePostWithToken(String json, String url, String TAG) {
+    public static String callWebServicePostWithToken(String json, String url, String TAG) throws IOException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -117,10 +119,6 @@ public class AppUtils {
             if (showLogs)
                 Log.v(TAG, url + " result " + body.toString("UTF-8"));
             return body.toString("UTF-8");
-        } catch (Exception e) {
-            if (AppController_Thoddy.DEBUG)
-                e.printStackTrace();
-            return "";
         } finally {
             if (connection != null)
                 connection.disconnect();

@@ -302,6 +302,24 @@ public class ChatTest {
         waitFor(() -> image.getDrawable() != null);
         File cached = new File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), file + ".jpg");
         assertArrayEquals(png, Files.readAllBytes(cached.toPath()));
+
+        // A tap hands the picture to a viewer through the app's file provider, with leave to read it.
+        image.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.norvarix.thoddy.fileprovider/downloads/" + file + ".jpg", view.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    /** A message the server marks as one not to be read-marked (a notice) counts as read when it is recent. */
+    @Test
+    public void aRecentUnmarkableMessageIsStoredRead() throws Exception {
+        String dialog = connect();
+        bobChat("POST", "messages", new JSONObject().put("dialog_id", dialog).put("body", "Bob is nearby")
+                .put("markable", false).put("properties", new JSONObject().put("sender_nick", "Bob Stone")));
+
+        waitFor(() -> AppController_Thoddy.getDBHelper().getMessages(dialog).size() == 1);
+        assertEquals(0, AppController_Thoddy.getDBHelper().getUnread(dialog));
     }
 
     @Test

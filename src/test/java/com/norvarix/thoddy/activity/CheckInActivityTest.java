@@ -1,6 +1,10 @@
 package com.norvarix.thoddy.activity;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.norvarix.thoddy.Backdrop.until;
@@ -96,5 +101,37 @@ public class CheckInActivityTest {
         // the backend has the user at home now: a thought can be set there
         JSONObject set = Backdrop.as(me, "thought/set", new JSONObject().put("id", 5).put("place_id", "home"));
         assertEquals("1000", set.getString("status"));
+    }
+
+    @Test
+    public void checkingInOnADroppedNetworkSaysSoAndKeepsTheSession() throws Exception {
+        Backdrop.dropConnections(true);
+        try {
+            activity.findViewById(R.id.btnSkip).performClick();
+            until("the network alert", () -> activity.getString(R.string.txt_networkAlert).equals(Backdrop.dialogMessage()));
+        } finally {
+            Backdrop.dropConnections(false);
+        }
+        assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
+    }
+
+    /** Location allowed: updates come from a provider when one is on, and stop with the screen. */
+    @Test
+    public void locationUpdatesNeedAProviderAndEndWithTheScreen() throws Exception {
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders())
+            shadowOf(locations).setProviderEnabled(provider, false);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<CheckInActivity> controller = Robolectric.buildActivity(CheckInActivity.class).setup();
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        controller.get().onRequestPermissionsResult(101, asked, granted);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.get().onRequestPermissionsResult(101, asked, granted);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package com.norvarix.thoddy.activity;
 
 import android.content.Intent;
+import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import static com.norvarix.thoddy.Backdrop.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** More places: the whole nearby list, its search and its refresh. */
@@ -73,5 +75,31 @@ public class CheckInMoreActivityTest {
         until("the lookup fails", () -> "Error retrieving nearby locations.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void nothingNearbySaysSo() throws Exception {
+        double[] nowhere = Backdrop.somewhere();
+        AppController_Thoddy.latitude = nowhere[0];
+        AppController_Thoddy.longitude = nowhere[1];
+        CheckInMoreActivity activity = Robolectric.buildActivity(CheckInMoreActivity.class).setup().get();
+        until("the lookup answers", () -> "No nearby locations found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noInternet_Layout).getVisibility());
+        assertEquals(activity.getString(R.string.noCheckInFound), ((TextView) activity.findViewById(R.id.error_title)).getText().toString());
+    }
+
+    @Test
+    public void checkingInOnADroppedNetworkShowsTheNoInternetLayout() throws Exception {
+        CheckInMoreActivity activity = Robolectric.buildActivity(CheckInMoreActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerMore);
+        until("the places are listed", () -> rows(list, R.id.txtStr1).size() == 7);
+        Backdrop.dropConnections(true);
+        try {
+            Backdrop.tap(list, 0);
+            until("the no-internet layout shows", () -> activity.findViewById(R.id.noInternet_Layout).getVisibility() == View.VISIBLE);
+        } finally {
+            Backdrop.dropConnections(false);
+        }
+        assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
     }
 }

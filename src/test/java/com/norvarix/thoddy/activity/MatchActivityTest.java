@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +34,7 @@ import static com.norvarix.thoddy.Backdrop.LNG;
 import static com.norvarix.thoddy.Backdrop.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,16 @@ public class MatchActivityTest {
         until("the match shows", () -> activity.findViewById(R.id.panelMatch).getVisibility() == View.VISIBLE);
     }
 
+    /** A new user and this one check in at home with that thought, and matching shows the new user. */
+    private JSONObject matchedWith(String name, String birthday, int thoughtId, String thoughtName) throws Exception {
+        JSONObject other = Backdrop.user(name, 1, birthday);
+        Backdrop.checkIn(other, "home", home[0], home[1], thoughtId);
+        Backdrop.checkIn(me, "home", home[0], home[1], thoughtId);
+        waitAt(Place.home(), thoughtId, thoughtName);
+        matchShown();
+        return other;
+    }
+
     /** The title of the notification showing, "" when none shows. */
     private String notified() {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -90,11 +102,7 @@ public class MatchActivityTest {
     /** On a fresh install, with the notification settings never opened, the match and the connection notify. */
     @Test
     public void showsTheMatchAndAcceptingOnBothSidesConnectsThem() throws Exception {
-        JSONObject vera = Backdrop.user("Vera Quinn", 1, "June 14, 1988");
-        Backdrop.checkIn(vera, "home", home[0], home[1], 10);
-        Backdrop.checkIn(me, "home", home[0], home[1], 10);
-        waitAt(Place.home(), 10, "#board games");
-        matchShown();
+        JSONObject vera = matchedWith("Vera Quinn", "June 14, 1988", 10, "#board games");
         assertEquals("Vera", text(R.id.txtName));
         assertEquals("@Home #board games", text(R.id.txtPlace));
         assertEquals("Vera Quinn likes meeting people", text(R.id.txtDescription));
@@ -120,11 +128,7 @@ public class MatchActivityTest {
         AppController_Thoddy.getDBHelper().saveMatchUserInfoRequest("1", sam, "Sam Reed", "1", "1990-05-02", "",
                 "#movies", "dialog-sam", "", "36", me.getString("id"), 1, 0, 77, "Home", false, 0);
         AppController_Thoddy.getDBHelper().saveMessage("dialog-sam", "hi", "m-1", 77, 1000, null, null, false, true, "");
-        JSONObject riley = Backdrop.user("Riley Stone", 1, "May 02, 1991");
-        Backdrop.checkIn(riley, "home", home[0], home[1], 12);
-        Backdrop.checkIn(me, "home", home[0], home[1], 12);
-        waitAt(Place.home(), 12, "#movies");
-        matchShown();
+        JSONObject riley = matchedWith("Riley Stone", "May 02, 1991", 12, "#movies");
         assertEquals(riley.getString("id"), MatchActivity.matched_user_id);
         activity.findViewById(R.id.btnSkip).performClick();
         until("matching goes on", () -> activity.findViewById(R.id.panelNoMatch).getVisibility() == View.VISIBLE);
@@ -151,5 +155,45 @@ public class MatchActivityTest {
         AppController_Thoddy.latitude = 37.4330; // 1.2 km north; the coffee house takes 800 m
         waitAt(new Place("Shoreline Coffee House", "101", "", LAT, LNG, "", false, false), 1, "#coffee");
         until("matching ends", () -> activity.isFinishing() && started(CheckInActivity.class));
+    }
+
+    @Test
+    public void answeringOnADroppedNetworkSaysSoAndKeepsTheMatch() throws Exception {
+        JSONObject kim = matchedWith("Kim Ward", "March 03, 1987", 7, "#hiking");
+        poll.destroy();
+        poll = null;
+        Backdrop.dropConnections(true);
+        try {
+            activity.findViewById(R.id.btnAccept).performClick();
+            until("the network alert", () -> activity.getString(R.string.txt_networkAlert).equals(Backdrop.dialogMessage()));
+        } finally {
+            Backdrop.dropConnections(false);
+        }
+        assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
+        assertEquals(kim.getString("id"), MatchActivity.matched_user_id);
+    }
+
+    @Test
+    public void withoutAThoughtOnlyThePlaceIsShared() throws Exception {
+        Backdrop.checkIn(me, "home", home[0], home[1], 2);
+        waitAt(Place.home(), 2, "#music");
+        AppController_Thoddy.thought = null;
+        shadowOf(activity).clickMenuItem(R.id.action_share_thought);
+        shadowOf(activity).clickMenuItem(R.id.action_share_both);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(activity).clickMenuItem(R.id.action_share_location);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("I'm at Home"));
+    }
+
+    @Test
+    public void aClosedMatchScreenIgnoresCheckouts() throws Exception {
+        AppController_Thoddy.place = Place.home();
+        ActivityController<MatchActivity> closed = Robolectric.buildActivity(MatchActivity.class).setup();
+        closed.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        app.sendBroadcast(new Intent("checkout"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

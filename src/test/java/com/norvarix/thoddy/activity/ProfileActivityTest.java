@@ -148,6 +148,33 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void withNoBirthdayStoredThePickerOpensOnTheDateShown() throws Exception {
+        AppController_Thoddy.getSpUserInfoThoddy().edit().remove("UserBirthday").commit();
+        final ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("January 01, 1979", text(screen, R.id.txtDate));
+        screen.findViewById(R.id.btnDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) screen.getFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertEquals(1979, picker.getSelectedDay().getYear());
+    }
+
+    @Test
+    public void savingOnADroppedNetworkSaysSoAndKeepsTheSession() throws Exception {
+        final ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.action_edit);
+        ((EditText) screen.findViewById(R.id.edtName)).setText("Offline Editor");
+        Backdrop.dropConnections(true);
+        try {
+            shadowOf(screen).clickMenuItem(R.id.action_save);
+            Backdrop.until("the network alert", () -> screen.getString(R.string.txt_networkAlert).equals(Backdrop.dialogMessage()));
+        } finally {
+            Backdrop.dropConnections(false);
+        }
+        assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
+        assertEquals("Editor", AppController_Thoddy.getSpUserInfoThoddy().getString("UserName", ""));
+    }
+
+    @Test
     public void onlyAdultsMayPickTheirBirthday() throws Exception {
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         int year = Calendar.getInstance().get(Calendar.YEAR);

@@ -1,6 +1,7 @@
 package com.norvarix.thoddy.activity;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.norvarix.thoddy.AppController_Thoddy;
@@ -15,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.norvarix.thoddy.Backdrop.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +50,16 @@ public class PromptMatchActivityTest {
         assertEquals("Pat", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
         assertEquals("Pat Ellis likes meeting people", ((TextView) activity.findViewById(R.id.txtDescription)).getText().toString());
 
+        Execute_Poll_ForMatchUser_Service.isCheckedIn = false;
+        Execute_Poll_ForMatchUser_Service.isMatched = false;
         activity.findViewById(R.id.btnAccept).performClick();
-        until("the answer is sent", activity::isFinishing);
+        until("the answer is sent", () -> Backdrop.dialogMessage().startsWith("You'll be notified when Pat accepts"));
+        // The confirmation stays on this screen until its OK, which resumes polling for matches.
+        assertFalse(activity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(Execute_Poll_ForMatchUser_Service.isCheckedIn && Execute_Poll_ForMatchUser_Service.isMatched);
         JSONObject offer = Backdrop.as(pat, "poll", new JSONObject().put("match", true)).getJSONObject("match");
         assertTrue(Backdrop.as(pat, "respondMatch", new JSONObject().put("match", offer.getInt("id")).put("response", true))
                 .getBoolean("connected"));

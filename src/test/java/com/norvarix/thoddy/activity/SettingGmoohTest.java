@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingGmoohTest {
 
-    /** The device's address book: one contact, id 7, with one phone number. */
+    /** The device's address book: one contact, id 7, with one phone number that only the contacts permission reads. */
     public static class AddressBook extends Backdrop.DeviceProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+                    && uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+                throw new SecurityException("reading the phone numbers needs READ_CONTACTS");
             if (uri.equals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7))) {
                 MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME});
@@ -63,8 +68,9 @@ public class SettingGmoohTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void pickAda() {
-        screen.findViewById(R.id.btn_add_recipient1).performClick();
+    /** Taps that slot's add button and picks Ada in the device's contact picker. */
+    private void pickAda(int button) {
+        screen.findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
@@ -76,7 +82,8 @@ public class SettingGmoohTest {
     public void aPickedContactAndTheMessageAreStored() {
         // Opened without the contacts permission, the screen asks for it.
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        pickAda();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        pickAda(R.id.btn_add_recipient1);
         assertEquals("1 555 0109999", text(R.id.txt_add_recipient1));
         EditText message = screen.findViewById(R.id.et_message);
         message.setText("Please call me");
@@ -101,11 +108,28 @@ public class SettingGmoohTest {
         message.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("Please choose at least a single contact", ShadowToast.getTextOfLatestToast());
 
-        pickAda();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        pickAda(R.id.btn_add_recipient1);
         message.setText("   ");
         message.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("Please enter message", message.getError().toString());
         screen.onBackPressed();
         assertFalse(AppController_Thoddy.getSpMatchPrefGMOOH().contains("emergency_message"));
+    }
+
+    @Test
+    public void aPickFillsTheSlotTappedAndNeedsThePermissionForTheNumber() {
+        // Denied, the picker still hands Ada back: no number can be read, and the screen goes on.
+        pickAda(R.id.btn_add_recipient1);
+        assertEquals("", text(R.id.txt_add_recipient1));
+
+        // Slot 1's picker is cancelled; slot 2's pick then fills slot 2.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        screen.findViewById(R.id.btn_add_recipient1).performClick();
+        ShadowActivity.IntentForResult cancelled = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        pickAda(R.id.btn_add_recipient2);
+        assertEquals("1 555 0109999", text(R.id.txt_add_recipient2));
+        assertEquals("", text(R.id.txt_add_recipient1));
     }
 }

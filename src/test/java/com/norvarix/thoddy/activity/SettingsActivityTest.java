@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -69,7 +70,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void feedbackWithALostSessionLogsOut() throws Exception {
+    public void feedbackOnADroppedNetworkSaysSoAndWithALostSessionLogsOut() throws Exception {
+        Backdrop.dropConnections(true);
+        try {
+            feedback("Is this thing on?");
+            Backdrop.until("the network alert", () -> screen.getString(R.string.txt_networkAlert).equals(Backdrop.dialogMessage()));
+        } finally {
+            Backdrop.dropConnections(false);
+        }
+        assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
+
         AppUtils.base64EncodedCredentials = "Basic " + android.util.Base64.encodeToString("1:stale".getBytes(), android.util.Base64.NO_WRAP);
         feedback("Anyone there?");
         Backdrop.until("the session ends", () -> !AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
@@ -113,7 +123,8 @@ public class SettingsActivityTest {
 
     @Test
     public void theWebsiteLoadsOnlineAndSaysSoOffline() throws Exception {
-        WebsiteActivity site = Robolectric.buildActivity(WebsiteActivity.class).setup().get();
+        ActivityController<WebsiteActivity> controller = Robolectric.buildActivity(WebsiteActivity.class).setup();
+        WebsiteActivity site = controller.get();
         WebView web = site.findViewById(R.id.webView_website);
         assertEquals("http://www.app-site.example/", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, site.findViewById(R.id.layout_webview).getVisibility());
@@ -122,6 +133,11 @@ public class SettingsActivityTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.app-site.example/", null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.app-site.example/");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Left while a page still loads, the screen takes its dialog with it.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.app-site.example/more", null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.norvarix.thoddy.AppController_Thoddy;
 import com.norvarix.thoddy.Backdrop;
 import com.norvarix.thoddy.R;
 import com.norvarix.thoddy.activity.CheckInActivity;
@@ -20,6 +21,7 @@ import java.util.Collections;
 import static com.norvarix.thoddy.Backdrop.rows;
 import static com.norvarix.thoddy.Backdrop.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The fun-stuff tab: the list, its search and opening an item's link. */
@@ -47,5 +49,19 @@ public class FunFragmentTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         // a link without a scheme opens over http
         assertEquals("http://example.org/fun/board-games", opened.getDataString());
+    }
+
+    @Test
+    public void aDroppedNetworkSaysSoAndKeepsTheSession() throws Exception {
+        Backdrop.signIn("Flynn Gray");
+        Backdrop.dropConnections(true);
+        try {
+            CheckInActivity activity = Robolectric.buildActivity(CheckInActivity.class).setup().get();
+            ((ViewPager) activity.findViewById(R.id.viewpager_checkin)).setCurrentItem(1);
+            until("the network alert", () -> activity.getString(R.string.txt_networkAlert).equals(Backdrop.dialogMessage()));
+        } finally {
+            Backdrop.dropConnections(false);
+        }
+        assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +54,13 @@ public class AppUtilsTest {
         AppUtils.base64EncodedCredentials = credentials(me.getString("id"), "not-the-token");
         assertEquals("", AppUtils.callWebServicePostWithToken("{}", api + "funstuff", "test"));
 
-        // Nothing listens there.
+        // Nothing listens there: a network error, which callers tell from a lost session.
         AppUtils.base64EncodedCredentials = credentials(me.getString("id"), me.getString("token"));
-        assertEquals("", AppUtils.callWebServicePostWithToken("{}", "http://localhost:1/funstuff", "test"));
+        try {
+            AppUtils.callWebServicePostWithToken("{}", "http://localhost:1/funstuff", "test");
+            fail("no error for a server that cannot be reached");
+        } catch (java.io.IOException expected) {
+        }
     }
 
     @Test
