@@ -492,10 +492,15 @@ public class ProfileActivity extends AppCompatActivity
                             StringBuffer sb = new StringBuffer("");
                             String line = "";
                             String NL = System.getProperty("line.separator");
-                            while ((line = in.readLine()) != null) {
-                                sb.append(line + NL);
+                            // A failed read still closes the reader and shuts the client down.
+                            try {
+                                while ((line = in.readLine()) != null) {
+                                    sb.append(line + NL);
+                                }
+                            } finally {
+                                in.close();
+                                client.getConnectionManager().shutdown();
                             }
-                            in.close();
                             response = sb.toString();
                             if (AppUtils.showLogs)
                                 Log.v(TAG, getResources().getString(

@@ -152,9 +152,13 @@ public class FullScreen_Image_Fragment extends Fragment {
 
             try { FileOutputStream fos=new FileOutputStream(newFile.getPath());
 
-                // Only the first array passed to execute is written.
-                fos.write(jpeg[0]);
-                fos.close();
+                // Only the first array passed to execute is written. A failed write still closes
+                // the file.
+                try {
+                    fos.write(jpeg[0]);
+                } finally {
+                    fos.close();
+                }
             }
             catch (IOException e) {
                 Log.e("PictureDemo", "Exception in photoCallback", e);
