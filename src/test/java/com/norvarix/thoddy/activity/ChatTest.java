@@ -23,6 +23,7 @@ import com.norvarix.thoddy.quickblox.ChatService;
 import com.norvarix.thoddy.service.Execute_Poll_ForMatchUser_Service;
 import com.norvarix.thoddy.utils.AppUtils;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.core.ChatServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +40,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,8 +82,16 @@ public class ChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         QBChatService.getInstance().destroy();
+        // Chat requests still on their way answer on the main looper: they land in this test, not in the next one.
+        CountDownLatch drained = new CountDownLatch(1);
+        ChatServer.async(() -> {
+            drained.countDown();
+            return null;
+        }, null);
+        drained.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Both check in at the same spot with the same thought, Ann is offered Bob, and both say yes (each naming the other). */
