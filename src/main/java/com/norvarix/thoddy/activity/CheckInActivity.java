@@ -221,7 +221,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 101:
+            case MarshMallowPermissions.LOCATION_PERMISSION_REQUEST_CODE:
                 // Only the first grant result is checked. Location updates start here only after
                 // the user grants the request made in onCreate.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -418,7 +418,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
             long minTime = 5000;  //5 seconds
             float minDistance = 10;  //10 meters
             // Permission is requested only when both fine and coarse location are denied. The
-            // result arrives in onRequestPermissionsResult under request code 101.
+            // result arrives in onRequestPermissionsResult under LOCATION_PERMISSION_REQUEST_CODE.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 MarshMallowPermissions.requestPermissionForLocation(this);
             } else {

@@ -73,7 +73,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
 
     DrawerLayout drawerLayout;
 
-    Intent intent_broadcastReceiver = new Intent("MatchedUserFound");
+    Intent intent_broadcastReceiver = new Intent(Execute_Poll_ForMatchUser_Service.BROADCAST_MATCH_FOUND);
 
     DisplayImageOptions options_dialog_image = DisplayImageOptions.createSimple();
     ImageLoader imageLoader = ImageLoader.getInstance();

@@ -745,11 +745,9 @@ public class ProfileActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // Case 102 handles the storage request and 103 the camera request. These must equal the
-        // request codes used by MarshMallowPermissions.
         switch (requestCode) {
             // storage permission request
-            case 102: {
+            case MarshMallowPermissions.STORAGE_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -764,7 +762,7 @@ public class ProfileActivity extends AppCompatActivity
                 break;
             }
             // camera permission request
-            case 103: {
+            case MarshMallowPermissions.CAMERA_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -23,6 +23,7 @@ import com.norvarix.thoddy.quickblox.ChatService;
 import com.norvarix.thoddy.quickblox.PlayServicesHelper;
 import com.norvarix.thoddy.service.Execute_Poll_ForMatchUser_Service;
 import com.norvarix.thoddy.utils.AppUtils;
+import com.norvarix.thoddy.utils.MarshMallowPermissions;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.quickblox.core.helper.StringUtils;
 
@@ -329,9 +330,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 101 is also the code used for the location settings request handled in
+            // Its value, 101, is also the code used for the location settings request handled in
             // onActivityResult. Only the first permission's result is checked.
-            case 101:
+            case MarshMallowPermissions.LOCATION_PERMISSION_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     if (AppUtils.showLogs)
                         Log.v(TAG, "checkGpsAndsaveLocationAddress called");

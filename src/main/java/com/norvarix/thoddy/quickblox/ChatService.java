@@ -534,7 +534,7 @@ public class ChatService implements
                         .setContentTitle("New Message")
                         .setContentText(user_name.toString().trim().split(" ")[0] + ": " + Message)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText("" + user_name.toString().trim().split(" ")[0] + ": " + Message))
-                        .setDefaults(5)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                         .setContentIntent(contentIntent)
                         .setContentInfo("\n " + context.getResources().getString(R.string.app_name));
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -100,7 +100,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
             } else {
                 try {
                     registerReceiver(networkreceiver, new IntentFilter(
-                            "android.net.conn.CONNECTIVITY_CHANGE"));
+                            ConnectivityManager.CONNECTIVITY_ACTION));
                     networkreceiver_bool=true;
                 } catch (Exception e) {
                     if(AppController_Thoddy.DEBUG)
@@ -185,7 +185,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                             try {
                                                 registerReceiver(networkreceiver,
                                                         new IntentFilter(
-                                                                "android.net.conn.CONNECTIVITY_CHANGE"));
+                                                                ConnectivityManager.CONNECTIVITY_ACTION));
                                                 networkreceiver_bool=true;
                                             } catch (Exception e) {
                                                 if(AppController_Thoddy.DEBUG)

@@ -25,12 +25,12 @@ public class MarshMallowPermissions {
     public static final int PSTATE_PERMISSION_REQUEST_CODE = 106;
 
     private static final String[] LOCATION_PERMS = {
-            "android.permission.ACCESS_FINE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION
     };
 
     private static final String[] STORAGE_PERMS = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     /**
@@ -38,20 +38,20 @@ public class MarshMallowPermissions {
      * both are granted.
      */
     private static final String[] CAMERA_PERMS = {
-            "android.permission.CAMERA",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     private static final String[] ACCOUNT_PERMS = {
-            "android.permission.GET_ACCOUNTS"
+            Manifest.permission.GET_ACCOUNTS
     };
 
     private static final String[] CONTACT_PERMS = {
-            "android.permission.READ_CONTACTS"
+            Manifest.permission.READ_CONTACTS
     };
 
     private static final String[] PSTATE_PERMS = {
-            "android.permission.READ_PHONE_STATE"
+            Manifest.permission.READ_PHONE_STATE
     };
 
     public static boolean checkPermissionForLocation(Activity context) {
