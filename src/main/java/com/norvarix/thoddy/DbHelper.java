@@ -162,17 +162,17 @@ public class DbHelper {
 	 * returns one row, even when the dialog has no messages.
 	 */
 	public long lastMessageTime(String dialog) {
-		long count = 0;
+		long lastTime = 0;
 		Cursor c = ourDatabase.rawQuery("SELECT MAX(`" + KEY_MESSAGE_TIME
 				+ "`) FROM " + MESSAGE_TABLE + " WHERE " + KEY_MESSAGE_DIALOG
 				+ " = ?", new String[] { String.valueOf(dialog) });
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			count = c.getLong(0);
+			lastTime = c.getLong(0);
 		}
 		c.close();
 
-		return count;
+		return lastTime;
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class DbHelper {
 	 * Returns the newest message's text, "Image received" when it has an attachment type, or ""
 	 * when there are no messages or an exception occurs.
 	 */
-	public String getLastMessagge(String dialog) {
+	public String getLastMessage(String dialog) {
 		String record = "";
 		try {
 			ourDatabase = ourHelper.getWritableDatabase();
@@ -700,7 +700,7 @@ public class DbHelper {
 	 */
 	public boolean removeUnMatchedUserInfoRequest(
 			String rowUserId_ToBeRemoved) {
-		int rowaffeted = 0;
+		int rowsAffected = 0;
 		ourDatabase = ourHelper.getWritableDatabase();
 		try {
 			if (AppUtils.showLogs)
@@ -714,24 +714,24 @@ public class DbHelper {
 				c.moveToFirst();
 				String dialog = c.getString(c.getColumnIndex(KEY_USER_QUICKBLOX));
 
-				rowaffeted += ourDatabase.delete(MESSAGE_TABLE,
+				rowsAffected += ourDatabase.delete(MESSAGE_TABLE,
 						KEY_MESSAGE_DIALOG + " = ? ", new String[] { dialog });
 			}
 			if (c != null)
 				c.close();
 
-			rowaffeted += ourDatabase.delete(DATABASE_TABLE_1, KEY_USER_ID
+			rowsAffected += ourDatabase.delete(DATABASE_TABLE_1, KEY_USER_ID
 					+ " = ? ", new String[] { rowUserId_ToBeRemoved });
 			if (AppUtils.showLogs)
-				Log.v(TAG, "rowaffeted" + rowaffeted);
+				Log.v(TAG, "rowsAffected" + rowsAffected);
 		} catch (Exception e) {
 			if (AppController_Thoddy.DEBUG)
 				e.printStackTrace();
 		}
 		if (AppUtils.showLogs)
-			Log.e(TAG, "removeUnMatchedUserInfoRequest removed row: " + rowaffeted);
+			Log.e(TAG, "removeUnMatchedUserInfoRequest removed row: " + rowsAffected);
 		
-		return rowaffeted > 0;
+		return rowsAffected > 0;
 	}
 
 

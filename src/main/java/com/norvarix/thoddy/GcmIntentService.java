@@ -134,7 +134,7 @@ public class GcmIntentService extends IntentService {
 
 			CharSequence from = "Mixle";
 			
-			NotificationCompat.Builder mBulker = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setWhen(System.currentTimeMillis())
 					.setSmallIcon(R.drawable.ic_app_icon_n)
@@ -144,22 +144,22 @@ public class GcmIntentService extends IntentService {
 					 .setContentText(messageValue);
 
 
-			  mBulker.setContentIntent(pIntent);		  
-			  mBulker.setAutoCancel(true);
+			  mBuilder.setContentIntent(pIntent);		  
+			  mBuilder.setAutoCancel(true);
 				  
 			  NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		      	  
 		  
 		       // The second setDefaults above replaces DEFAULT_ALL with sound and lights, and
 		       // vibrate is added back here.
-		       Notification notificationc = mBulker.build();  
-		       notificationc.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationc.defaults |= Notification.DEFAULT_SOUND;
-		       notificationc.defaults |= Notification.DEFAULT_LIGHTS;
-		       notificationc.defaults |= Notification.DEFAULT_VIBRATE;
+		       Notification notification = mBuilder.build();  
+		       notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.defaults |= Notification.DEFAULT_SOUND;
+		       notification.defaults |= Notification.DEFAULT_LIGHTS;
+		       notification.defaults |= Notification.DEFAULT_VIBRATE;
 		       // Every notification from this service uses id 0, so each new one replaces the
 		       // last.
-		       mNotificationManager.notify(0, notificationc);
+		       mNotificationManager.notify(0, notification);
 				
 		} else {
 			
@@ -176,7 +176,7 @@ public class GcmIntentService extends IntentService {
 
 			CharSequence from = "Mixle";
 			
-			NotificationCompat.Builder mBulker = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setWhen(System.currentTimeMillis())
 					.setSmallIcon(R.drawable.ic_app_icon_n)
@@ -186,18 +186,18 @@ public class GcmIntentService extends IntentService {
 					 .setContentText(messageValue);
 
 
-			  mBulker.setContentIntent(pIntent);		  
-			  mBulker.setAutoCancel(true);
+			  mBuilder.setContentIntent(pIntent);		  
+			  mBuilder.setAutoCancel(true);
 				  
 			  NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		      	  
 		  
-		       Notification notificationc = mBulker.build();  
-		       notificationc.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationc.defaults |= Notification.DEFAULT_SOUND;
-		       notificationc.defaults |= Notification.DEFAULT_LIGHTS;
-		       notificationc.defaults |= Notification.DEFAULT_VIBRATE;
-		       mNotificationManager.notify(0, notificationc);
+		       Notification notification = mBuilder.build();  
+		       notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.defaults |= Notification.DEFAULT_SOUND;
+		       notification.defaults |= Notification.DEFAULT_LIGHTS;
+		       notification.defaults |= Notification.DEFAULT_VIBRATE;
+		       mNotificationManager.notify(0, notification);
 			
 		}
 
@@ -224,12 +224,12 @@ public class GcmIntentService extends IntentService {
             // message has no colon and the code below throws.
             AppController_Thoddy.getDBHelper().setUnread(extras.getString("dialog_id"),System.currentTimeMillis());
 
-            Intent intenttt = new Intent("newMessageReceived");
-            intenttt.putExtra("Message", "" + extras.getString("message").split(":")[1]);
-            intenttt.putExtra("opponentID", "" + extras.getString("user_id"));
-            intenttt.putExtra("username", "" + user_name);
+            Intent newMessageReceived = new Intent("newMessageReceived");
+            newMessageReceived.putExtra("Message", "" + extras.getString("message").split(":")[1]);
+            newMessageReceived.putExtra("opponentID", "" + extras.getString("user_id"));
+            newMessageReceived.putExtra("username", "" + user_name);
             // These broadcasts go out whatever the notification setting below.
-            this.sendBroadcast(intenttt);
+            this.sendBroadcast(newMessageReceived);
             Intent intent = new Intent(Broadcasts.FRIEND_LIST_CHANGE);
             this.sendBroadcast(intent);
 
@@ -269,12 +269,12 @@ public class GcmIntentService extends IntentService {
 
 
                 NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-                Notification notificationcc = b.build();
-                notificationcc.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationcc.defaults |= Notification.DEFAULT_SOUND;
-                notificationcc.defaults |= Notification.DEFAULT_LIGHTS;
-                notificationcc.defaults |= Notification.DEFAULT_VIBRATE;
-                mNotificationManager.notify(0, notificationcc);
+                Notification notification = b.build();
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notification.defaults |= Notification.DEFAULT_LIGHTS;
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
+                mNotificationManager.notify(0, notification);
 
                 PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
                 PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP |

@@ -88,7 +88,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
     private Intent locationChangeIntent = new Intent("locationChanged");
     public static boolean boradcast_move;
 
-    private Location oldBraodcastLoc = null;
+    private Location oldBroadcastLoc = null;
     private LocationManager locationManager = null;
     /**
      * 60000 ms. This is the furthest an older but more accurate fix may lag behind the stored one
@@ -119,7 +119,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
     };
 
 
-    Location locatttion;
+    Location oldLocation;
 
     /**
      * A null location is ignored. An accepted fix is stored and copied into the global latitude
@@ -135,9 +135,9 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                 // The locationChanged broadcast fires only when no broadcast location is stored or
                 // the new fix is more than 10 m from it. locationChangeReceiver turns that
                 // broadcast into a nearby-places fetch.
-                if (oldBraodcastLoc == null || distance(oldBraodcastLoc, location) > 10) {
+                if (oldBroadcastLoc == null || distance(oldBroadcastLoc, location) > 10) {
                     getApplicationContext().sendBroadcast(locationChangeIntent);
-                    oldBraodcastLoc = location;
+                    oldBroadcastLoc = location;
                 }
                 if (AppUtils.showLogs) {
                     Log.wtf(TAG, "isBetterLocation getLatitude  " + location.getLatitude() + " getLongitude   " + location.getLongitude());
@@ -157,13 +157,13 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
 
     private void setOldLocation(Location loc) {
 
-        this.locatttion = loc;
+        this.oldLocation = loc;
 
     }
 
     private Location getOldLocation() {
 
-        return this.locatttion;
+        return this.oldLocation;
     }
 
     /**

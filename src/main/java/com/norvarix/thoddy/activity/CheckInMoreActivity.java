@@ -109,7 +109,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                 startActivity(i);
             }
         });
-        getAdd();
+        getAd();
 
 
         edtSearch = (EditText) findViewById(R.id.edtSearch);
@@ -458,7 +458,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
         // animation used on entry.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
     }
-    private void getAdd() {
+    private void getAd() {
         try {
             // The request runs off the main thread, and onPostExecute updates views back on the
             // main thread.

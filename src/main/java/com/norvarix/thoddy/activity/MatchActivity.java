@@ -102,7 +102,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
             int adId = getIntent().getIntExtra("adid", 0);
             int adDelay = getIntent().getIntExtra("adDelay", 0);
 
-            showfullScreenDialog0(timeout, adDelay, image_full,  link_full, adId);
+            showFullScreenDialog(timeout, adDelay, image_full,  link_full, adId);
         }
 
 
@@ -867,7 +867,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
     }
 
-    private void showfullScreenDialog0(final int timeout, final int adDelay, final String image_full, final String link_full, final int id) {
+    private void showFullScreenDialog(final int timeout, final int adDelay, final String image_full, final String link_full, final int id) {
         final long adCreated = new Date().getTime();
 
         imageLoader.loadImage(image_full, options_dialog_image, new SimpleImageLoadingListener() {

@@ -879,13 +879,13 @@ public class ProfileActivity extends AppCompatActivity
 
                 fileUri = data.getData();
 
-                String string = AppUtils.getRealPathFromUri(ProfileActivity.this, fileUri);
+                String realPath = AppUtils.getRealPathFromUri(ProfileActivity.this, fileUri);
 
                 if (AppUtils.showLogs)
-                    Log.v(TAG, "string real path " + string);
+                    Log.v(TAG, "string real path " + realPath);
 
 
-                File file = new File(string);
+                File file = new File(realPath);
 
                 if (AppUtils.showLogs)
                     Log.v(TAG, "file  " + file);

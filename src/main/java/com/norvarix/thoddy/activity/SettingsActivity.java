@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     if (AppUtils.isNetworkAvailable(SettingsActivity.this)) {
                         // The network check runs before the request, so nothing is sent while
                         // offline.
-                        executeFeedBackRRequest(input.getText().toString());
+                        executeFeedBackRequest(input.getText().toString());
                     } else {
                         AppUtils.alertDialog(SettingsActivity.this, SettingsActivity.this.getResources().getString(R.string.txt_networkAlert));
                     }
@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     /**
      * functionality for Feedback Request
      */
-    private void executeFeedBackRRequest(final String report) {
+    private void executeFeedBackRequest(final String report) {
 
         try {
             new AsyncTask<Void, Void, String>() {
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         response = AppUtils.callWebServicePostWithToken(jsonObject.toString(), SettingsActivity.this.getResources().getString(R.string.Api_Url) + "feedback/feedback", TAG);
                     } catch (final Exception e) {
                         if (AppUtils.showLogs)
-                            Log.v(TAG, "executeFeedBackRRequest response get Exception!!");
+                            Log.v(TAG, "executeFeedBackRequest response get Exception!!");
                         // null tells onPostExecute that the request failed, not the session.
                         return null;
                     }
@@ -213,11 +213,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                             // logged and the user sees nothing.
                             if (jObject.getString("status").equalsIgnoreCase("1000")) {
                                 if (AppUtils.showLogs)
-                                    Log.v(TAG, "executeFeedBackRRequest executed...Successfully...");
+                                    Log.v(TAG, "executeFeedBackRequest executed...Successfully...");
                                 AppUtils.alertDialog(SettingsActivity.this, "Feedback sent");
                             } else {
                                 if (AppUtils.showLogs)
-                                    Log.v(TAG, "executeFeedBackRRequest response get Failed!!");
+                                    Log.v(TAG, "executeFeedBackRequest response get Failed!!");
                             }
 
                         }else{

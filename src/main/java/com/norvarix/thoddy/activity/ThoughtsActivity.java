@@ -220,7 +220,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
         int adDelay = intent.getIntExtra("fs_adDelay", 0);
 
         // Only when the launch intent holds a full-screen ad.
-        if (image_full != null) showfullScreenDialog0(timeout, adDelay, image_full, link_full, id);
+        if (image_full != null) showFullScreenDialog(timeout, adDelay, image_full, link_full, id);
 
     }
 
@@ -248,7 +248,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
      * Sends the user's suggestion to "feedback/thought" with the stored UserId, or an empty id
      * when none is stored.
      */
-    private void executeFeedBackRRequest(final String report) {
+    private void executeFeedBackRequest(final String report) {
         try {
 
             new AsyncTask<Void, Void, String>() {
@@ -293,7 +293,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
 
                     } catch (Exception e) {
                         if (AppUtils.showLogs)
-                            Log.v(TAG, "executeFeedBackRRequest response get Exception!!");
+                            Log.v(TAG, "executeFeedBackRequest response get Exception!!");
                         // null tells onPostExecute that the request failed, not the session.
                         return null;
                     }
@@ -326,12 +326,12 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                             if (status.equalsIgnoreCase("1000")) {
 
                                 if (AppUtils.showLogs)
-                                    Log.v(TAG, "executeFeedBackRRequest executed...Successfully...");
+                                    Log.v(TAG, "executeFeedBackRequest executed...Successfully...");
 
                                 AppUtils.alertDialog(ThoughtsActivity.this, "Feedback sent");
                             } else {
                                 if (AppUtils.showLogs)
-                                    Log.v(TAG, "executeFeedBackRRequest response get Failed!!");
+                                    Log.v(TAG, "executeFeedBackRequest response get Failed!!");
                             }
                         } else {
                             // An empty response (the session was refused) logs the user out.
@@ -538,7 +538,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                         int timeout = Integer.parseInt(advertisements.getString("timeout"));
                         int id = Integer.parseInt(advertisements.getString("id"));
                         int adDelay = Integer.parseInt(advertisements.getString("delay"));
-                        showfullScreenDialog0(timeout, adDelay, image_full, link_full, id);
+                        showFullScreenDialog(timeout, adDelay, image_full, link_full, id);
                     }
                 }
             }
@@ -553,7 +553,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
      * Loads the ad image first, then opens FullScreen_Dialog_Activity after the remaining part of
      * adDelay. The image load, the delay and the ad screen run only after a load that completes.
      */
-    private void showfullScreenDialog0(final int timeout, final int adDelay, final String image_full,
+    private void showFullScreenDialog(final int timeout, final int adDelay, final String image_full,
                                        final String link_full, final int id) {
 
         // Taken before the image load starts, so the wait for the image counts toward the ad
@@ -692,7 +692,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
                             if (AppUtils.isNetworkAvailable(ThoughtsActivity.this)) {
 
 
-                                executeFeedBackRRequest(input.getText().toString());
+                                executeFeedBackRequest(input.getText().toString());
 
                             } else
                                 AppUtils.alertDialog(ThoughtsActivity.this, getResources().getString(R.string.txt_networkAlert));

@@ -115,7 +115,7 @@ public class ViewAdapterMessage extends RecyclerView.Adapter<RowViewHolderMessag
 
 
             // Show last message/image
-            String lastMsg = AppController_Thoddy.getDBHelper().getLastMessagge(dialogid);
+            String lastMsg = AppController_Thoddy.getDBHelper().getLastMessage(dialogid);
 
             // A null last message counts as empty, so the equals calls below cannot throw.
             if (null == lastMsg) {

@@ -196,10 +196,10 @@ public class FunFragment extends Fragment {
 
         for (int i = 0; i < AppController_Thoddy.funStuffList.size(); i++) {
 
-            String chat = AppController_Thoddy.funStuffList.get(i).get("Text").toString();
+            String text = AppController_Thoddy.funStuffList.get(i).get("Text").toString();
 
             if ((keyword.contentEquals(""))
-                    || (chat.toUpperCase().contains(keyword.toUpperCase()))
+                    || (text.toUpperCase().contains(keyword.toUpperCase()))
                     ) {
                 rowItems = new RowItemsFun();
                 String timeStamp1 = AppController_Thoddy.funStuffList.get(i).get("Timestamp").toString();
@@ -210,13 +210,13 @@ public class FunFragment extends Fragment {
                     // Date.getMonth is 0-based and getYear counts from 1900, so subtracting 100
                     // gives the year minus 2000, unpadded. For example, month 2, day 5 and getYear
                     // 116 give "3/5/16".
-                    String month = ((d.getMonth() + 1) + "/" + d.getDate() + "/" + (d.getYear() - 100));
-                    rowItems.setStr2(month);
+                    String date = ((d.getMonth() + 1) + "/" + d.getDate() + "/" + (d.getYear() - 100));
+                    rowItems.setStr2(date);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                rowItems.setStr1(chat);
+                rowItems.setStr1(text);
                 // This is the index into funStuffList that onItemClick maps back to.
                 rowItems.setPos(i);
                 it.add(rowItems);

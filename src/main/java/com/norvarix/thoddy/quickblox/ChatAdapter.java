@@ -80,7 +80,7 @@ public class ChatAdapter extends ArrayAdapter {
         return ChatItemType.values().length;
     }
 
-    public ChatAdapter(Activity context, String dialogId2, QBChat dialog1, boolean isGroup1, int moderator) {
+    public ChatAdapter(Activity context, String dialogId, QBChat dialog, boolean isGroup, int moderator) {
         super(context, 0);
         options = new BitmapFactory.Options();
         this.context = context;
@@ -88,11 +88,11 @@ public class ChatAdapter extends ArrayAdapter {
         // getExternalFilesDir returns null when external storage is unavailable, so the cache
         // falls back to internal storage.
         this.basePath = appDownloads != null ? appDownloads : context.getFilesDir();
-        this.dialogId = dialogId2;
+        this.dialogId = dialogId;
         this.moderator = moderator;
         myID = ChatService.getInstance(context).getMyid();
         chatMessages.clear();
-        chatMessages = AppController_Thoddy.getDBHelper().getMessages(dialogId2);
+        chatMessages = AppController_Thoddy.getDBHelper().getMessages(dialogId);
         // Drops null entries and entries with neither text nor type. i-- rechecks the same index,
         // because removing index 2 shifts the old index 3 into it.
         for (int i = 0; i < chatMessages.size(); i++) {
@@ -107,8 +107,8 @@ public class ChatAdapter extends ArrayAdapter {
 
         Log.v(TAG, "chatMessages  " + chatMessages.size());
 
-        this.dialog = dialog1;
-        this.isGroup = isGroup1;
+        this.dialog = dialog;
+        this.isGroup = isGroup;
         // inSampleSize 2 halves each side, so a 1024x768 image decodes as 512x384, a quarter of
         // the pixels.
         options.inSampleSize = 2;
@@ -415,10 +415,9 @@ public class ChatAdapter extends ArrayAdapter {
      */
     private void showProfile(int userid) {
         Log.d(TAG, "Open profile : " + userid);
-        Intent chatIntent = null;
-        chatIntent = new Intent(context, ProfileViewActivity.class);
-        chatIntent.putExtra("qbID", userid);
-        context.startActivity(chatIntent);
+        Intent profileIntent = new Intent(context, ProfileViewActivity.class);
+        profileIntent.putExtra("qbID", userid);
+        context.startActivity(profileIntent);
     }
 
 
@@ -489,12 +488,12 @@ public class ChatAdapter extends ArrayAdapter {
         private final File imgFile;
         private final WeakReference<PorterShapeImageView> imageViewReference;
 
-        public Downloader(int fileid, PorterShapeImageView imageViewReference1,  File imgFile) {
+        public Downloader(int fileid, PorterShapeImageView imageView,  File imgFile) {
             this.fileid = fileid;
             // Stamps the view with its current file id; onPostExecute compares against it so a
             // view rebound to another file never shows a stale image.
-            imageViewReference1.setFileId(fileid);
-            this.imageViewReference = new WeakReference<PorterShapeImageView>(imageViewReference1);
+            imageView.setFileId(fileid);
+            this.imageViewReference = new WeakReference<PorterShapeImageView>(imageView);
             this.imgFile = imgFile;
         }
 
@@ -572,10 +571,10 @@ public class ChatAdapter extends ArrayAdapter {
             if (url != null && imageViewReference != null) {
                 try {
 
-            PorterShapeImageView imageViewReference1 = imageViewReference.get();
-                if (imageViewReference1 != null && imageViewReference1.getFileId() == fileid) {
+            PorterShapeImageView imageView = imageViewReference.get();
+                if (imageView != null && imageView.getFileId() == fileid) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(url, options);
-                    imageViewReference1.setImageBitmap(myBitmap);
+                    imageView.setImageBitmap(myBitmap);
                 }
                 } catch (OutOfMemoryError e) {
 

@@ -447,8 +447,8 @@ public class ChatService implements
                     AppController_Thoddy.dialogs = dialogList;
 
 
-                    Intent newFriendsBoradcast = new Intent(Broadcasts.FRIEND_LIST_CHANGE);
-                    ChatService.this.context.sendBroadcast(newFriendsBoradcast);
+                    Intent newFriendsBroadcast = new Intent(Broadcasts.FRIEND_LIST_CHANGE);
+                    ChatService.this.context.sendBroadcast(newFriendsBroadcast);
 
 
                 } catch (Exception e) {
@@ -480,17 +480,17 @@ public class ChatService implements
 
     public void sendNotification(final Message chatMessage) {
         try {
-        String Message = "";
+        String messageText = "";
         if (chatMessage.getMessage() != null && !chatMessage.getMessage().equals(null)) {
             if (chatMessage.getMessage().length() > 30) {
-                Message = chatMessage.getMessage().substring(0, 27) + "...";
+                messageText = chatMessage.getMessage().substring(0, 27) + "...";
             } else {
-                Message = chatMessage.getMessage();
+                messageText = chatMessage.getMessage();
             }
         }
 
         if (chatMessage.getType() != null) {
-            Message = "Image received";
+            messageText = "Image received";
         }
 
         AppController_Thoddy.getDBHelper().setUnread(chatMessage.getDialogId(), System.currentTimeMillis());
@@ -505,7 +505,7 @@ public class ChatService implements
         }
 
         Intent newMessageReceived = new Intent("newMessageReceived");
-        newMessageReceived.putExtra("Message", Message);
+        newMessageReceived.putExtra("Message", messageText);
         newMessageReceived.putExtra("opponentID", "" + chatMessage.getSender());
         newMessageReceived.putExtra("username", user_name);
         context.sendBroadcast(newMessageReceived);
@@ -532,19 +532,19 @@ public class ChatService implements
                         .setSmallIcon(R.drawable.ic_app_icon_n)
                         .setTicker("New Message From " + user_name.toString().trim().split(" ")[0])
                         .setContentTitle("New Message")
-                        .setContentText(user_name.toString().trim().split(" ")[0] + ": " + Message)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText("" + user_name.toString().trim().split(" ")[0] + ": " + Message))
+                        .setContentText(user_name.toString().trim().split(" ")[0] + ": " + messageText)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText("" + user_name.toString().trim().split(" ")[0] + ": " + messageText))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                         .setContentIntent(contentIntent)
                         .setContentInfo("\n " + context.getResources().getString(R.string.app_name));
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification myNotication = builder.build();
-                myNotication.flags |= Notification.FLAG_AUTO_CANCEL;
-                myNotication.defaults |= Notification.DEFAULT_LIGHTS;
-                myNotication.defaults |= Notification.DEFAULT_SOUND;
-                myNotication.defaults |= Notification.DEFAULT_VIBRATE;
+                Notification notification = builder.build();
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.defaults |= Notification.DEFAULT_LIGHTS;
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-                manager.notify(0, myNotication);
+                manager.notify(0, notification);
 
             }
         }catch (Exception e){

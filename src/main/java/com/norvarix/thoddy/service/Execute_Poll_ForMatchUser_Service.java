@@ -65,7 +65,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
      * Ids of users already prompted in this instance. Checked for both "match" and "offmatch" so
      * the same user is not shown twice while the service lives.
      */
-    List<Integer> match_promped=new ArrayList<Integer>();
+    List<Integer> match_prompted=new ArrayList<Integer>();
     /**
      * isFirst suppresses notifications and the refresh broadcasts during the first poll after
      * login. networkreceiver_bool records registration so onDestroy unregisters only a registered
@@ -407,7 +407,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                     // A user already prompted throws to skip the notification and
                                     // broadcast, and the inner catch absorbs it. A non-numeric
                                     // userid also throws here with the same effect.
-                                    if(match_promped.contains(Integer.valueOf(user_id))){
+                                    if(match_prompted.contains(Integer.valueOf(user_id))){
                                         throw new Exception("showed");
                                     }
 
@@ -469,7 +469,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                     }
                                     // The user is recorded before broadcasting, so a later poll
                                     // that repeats this match is skipped.
-                                    match_promped.add(Integer.valueOf(user_id));
+                                    match_prompted.add(Integer.valueOf(user_id));
                                     sendBroadcast(intentMatchFound);
                                     if (AppUtils.showLogs)
                                         Log.v(TAG, "savePollMatchUserInfoToDB called after complete");
@@ -500,7 +500,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                             user_gender = obj.getString("gender");
                             user_description = obj.getString("description");
 
-                            if(match_promped.contains(Integer.valueOf(user_id))){
+                            if(match_prompted.contains(Integer.valueOf(user_id))){
                                 throw new Exception("showed");
                             }
 
@@ -554,7 +554,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                         // The user is recorded only when both name and age are
                                         // present. Otherwise a later poll for the same user can
                                         // notify again.
-                                        match_promped.add(Integer.valueOf(user_id));
+                                        match_prompted.add(Integer.valueOf(user_id));
                                         getApplicationContext().startActivity(intent);
                                     }
 
