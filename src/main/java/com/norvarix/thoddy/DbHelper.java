@@ -351,7 +351,7 @@ public class DbHelper {
 
 		Date today = new Date();
 		// Current time in milliseconds rounded to seconds, e.g. 1500000000400 becomes 1500000000.
-		Long sent = Math.round((long) today.getTime() / (double) 1000);
+		Long sent = Math.round(today.getTime() / (double) 1000);
 
 		ourDatabase = ourHelper.getReadableDatabase();
 		try {

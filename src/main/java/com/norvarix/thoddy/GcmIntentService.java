@@ -263,7 +263,7 @@ public class GcmIntentService extends IntentService {
 
                         .setContentText(user_name + ": " + extras.getString("message").split(":")[1])
                         .setStyle(new NotificationCompat.BigTextStyle().
-                                bigText(user_name.toString().trim().split(" ")[0] + ": " + extras.getString("message").split(":")[1]))
+                                bigText(user_name.trim().split(" ")[0] + ": " + extras.getString("message").split(":")[1]))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                         .setContentIntent(pendingIntent2).setContentInfo("\n " + this.getResources().getString(R.string.app_name));
 

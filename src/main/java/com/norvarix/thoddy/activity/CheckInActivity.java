@@ -969,7 +969,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }
             });
         }
@@ -1155,7 +1155,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                 Intent intent = new Intent(this, ThoughtsActivity.class);
                 /*-------------------------bar_ad------------------------------ */
                 //Object type difference in advertisement
-                if (!data.getString("thoughtad").toString().trim().equals("false")) {
+                if (!data.getString("thoughtad").trim().equals("false")) {
                     if (data.getJSONObject("thoughtad") != null) {
                         JSONObject bar_obj = data.getJSONObject("thoughtad");
                         Log.v(TAG, "" + bar_obj);
@@ -1167,7 +1167,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                         intent.putExtra("ad_id", id);
                     }
                 }
-                if (!data.getString("advertisements").toString().trim().equals("false")) {//Fullscreen advertisements
+                if (!data.getString("advertisements").trim().equals("false")) {//Fullscreen advertisements
                     if (data.getJSONArray("advertisements") != null) {
                         JSONArray jsonArray2 = data.getJSONArray("advertisements");
                         // The full-screen advertisement extras are only added when the array holds

@@ -383,7 +383,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
         placeItems = new ArrayList<>();
         for (int i = 0; i < AppController_Thoddy.checkInList.size(); i++)
         {
-            String name = AppController_Thoddy.checkInList.get((i)).getName();
+            String name = AppController_Thoddy.checkInList.get(i).getName();
             // An empty keyword keeps every place. Otherwise the match is a case-insensitive
             // substring test, so "caf" matches "Blue Cafe".
             if(keyword.contentEquals("") || (name.toUpperCase().contains(keyword.toUpperCase()))) {
@@ -392,8 +392,8 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                 items.setStr1(name);
                 // Only the text before the first comma is shown: "12 Main St, Springfield" gives
                 // "12 Main St". Text with no comma is kept whole.
-                items.setStr2(AppController_Thoddy.checkInList.get((i)).getVicinity().split(",")[0]);
-                items.setStr3(AppController_Thoddy.checkInList.get((i)).getIcon());
+                items.setStr2(AppController_Thoddy.checkInList.get(i).getVicinity().split(",")[0]);
+                items.setStr3(AppController_Thoddy.checkInList.get(i).getIcon());
                 items.setPos(i);
                 placeItems.add(items);
 
@@ -736,7 +736,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                 // "thoughtad" may hold the literal false or an object. getString on an object
                 // returns its JSON text, which never equals "false". If the key is absent,
                 // getString throws and ThoughtsActivity is never started.
-                if (!(data.getString("thoughtad").toString().trim().equals("false")) && data.getJSONObject("thoughtad")!=null) {
+                if (!(data.getString("thoughtad").trim().equals("false")) && data.getJSONObject("thoughtad")!=null) {
                     JSONObject thoughtad = data.getJSONObject("thoughtad");
                     Log.v(TAG,""+thoughtad);
                     // These assignments overwrite this screen's banner fields, so a later tap on
@@ -752,7 +752,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
 
                 // Only a list of exactly one advertisement is forwarded. Zero or several entries
                 // send no fs_ extras.
-                if(!(data.getString("advertisements").toString().trim().equals("false")) && data.getJSONArray("advertisements")!=null) {
+                if(!(data.getString("advertisements").trim().equals("false")) && data.getJSONArray("advertisements")!=null) {
                     JSONArray jsonArray2 = data.getJSONArray("advertisements");
 
                     if (jsonArray2.length() == 1) {

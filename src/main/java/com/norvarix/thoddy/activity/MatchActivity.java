@@ -311,7 +311,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
 
-            new android.support.v7.app.AlertDialog.Builder(MatchActivity.this)
+            new AlertDialog.Builder(MatchActivity.this)
                     .setMessage("Are you sure you want to exit?")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -412,7 +412,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
         }  else if (id == R.id.nav_logout) {
 
 
-            new android.support.v7.app.AlertDialog.Builder(MatchActivity.this)
+            new AlertDialog.Builder(MatchActivity.this)
                 .setMessage("Are you sure you want to logout?")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -439,7 +439,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
 
         if (id == R.id.btnCheckOut) {
 
-            new android.support.v7.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setMessage(R.string.txt_checkout_subtitle)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -662,7 +662,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
 
     private void dialogafterAccept() {
         try {
-            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this, R.style.CustomDialogTheme);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
 
             alertDialog.setTitle("Your request has been sent");
 

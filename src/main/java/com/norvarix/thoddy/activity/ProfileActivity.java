@@ -296,7 +296,7 @@ public class ProfileActivity extends AppCompatActivity
         txtName.setText(name);
         edtName.setText(name);
 
-        if (AppController_Thoddy.getSpUserInfoThoddy().getString("UserDescription", "").toString()
+        if (AppController_Thoddy.getSpUserInfoThoddy().getString("UserDescription", "")
                 .trim().length() > 0)
             description = AppController_Thoddy.getSpUserInfoThoddy().getString("UserDescription", "");
         else
@@ -581,17 +581,17 @@ public class ProfileActivity extends AppCompatActivity
 									 */
                                     AppController_Thoddy.getSpUserInfoThoddy().edit()
                                             .putString("UserId",
-                                                    jsnObject.getJSONObject("me").getString("id").toString())
+                                                    jsnObject.getJSONObject("me").getString("id"))
                                             .putString("UserName",
-                                                    jsnObject.getJSONObject("me").getString("name").toString())
+                                                    jsnObject.getJSONObject("me").getString("name"))
                                             .putString("UserGender",
-                                                    jsnObject.getJSONObject("me").getString("gender").toString())
+                                                    jsnObject.getJSONObject("me").getString("gender"))
                                             .putString("UserAge",
-                                                    jsnObject.getJSONObject("me").getString("age").toString())
+                                                    jsnObject.getJSONObject("me").getString("age"))
                                             .putString("UserBirthday",
-                                                    jsnObject.getJSONObject("me").getString("birthday").toString())
+                                                    jsnObject.getJSONObject("me").getString("birthday"))
                                             .putString("UserDescription",
-                                                    jsnObject.getJSONObject("me").getString("description").toString())
+                                                    jsnObject.getJSONObject("me").getString("description"))
                                             .commit();
 
 

@@ -101,7 +101,7 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
                 // Waits 500 ms, then checks the network and sends the response. isAccept is set
                 // inside the runnable just before the task starts. Each tap posts its own
                 // runnable, and nothing here cancels an earlier one.
-                new android.os.Handler().postDelayed(runnable1, 500);
+                new Handler().postDelayed(runnable1, 500);
 
                 break;
 
@@ -124,7 +124,7 @@ public class PromptMatchActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 };
-                new android.os.Handler().postDelayed(runnable2, 500);
+                new Handler().postDelayed(runnable2, 500);
                 break;
 
             default:

@@ -117,7 +117,7 @@ public class SettingGmooh extends AppCompatActivity {
                 txt_add_recipient2.setText(cNumber2);
             }
 
-            if (AppController_Thoddy.getSpMatchPrefGMOOH().getString("emergency_message", "").toString().length() > 0) {
+            if (AppController_Thoddy.getSpMatchPrefGMOOH().getString("emergency_message", "").length() > 0) {
                 if (AppUtils.showLogs) {
                     Log.v(TAG, "  emergency_message  " + AppController_Thoddy.getSpMatchPrefGMOOH().getString("emergency_message", ""));
                 }

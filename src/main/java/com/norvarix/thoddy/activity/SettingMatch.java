@@ -115,7 +115,7 @@ public class SettingMatch extends AppCompatActivity
         }
 
         if (AppUtils.showLogs)Log.v(TAG,"getSpmatchPrefThoddy  "+ AppController_Thoddy.getSpmatchPrefThoddy().getString("AgeMax",""));
-        rangeBar_age.setMinimumWidth(Integer.parseInt(AppController_Thoddy.getSpmatchPrefThoddy().getString("AgeMax","").toString().trim()));
+        rangeBar_age.setMinimumWidth(Integer.parseInt(AppController_Thoddy.getSpmatchPrefThoddy().getString("AgeMax","").trim()));
         // Registered after the initial radio and range values are set, so setting them above does
         // not run these listeners.
         rangeBar_age.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener()

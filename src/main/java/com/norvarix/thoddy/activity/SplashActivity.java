@@ -171,9 +171,9 @@ public class SplashActivity extends AppCompatActivity {
                     .putString("appVersionName", AppUtils.getAppVersionName(this)).commit();
 
             if (AppUtils.showLogs)
-                Log.v(TAG, "appVersionCode called : " + AppController_Thoddy.getSpIsFirstInstallThoddy().getString("appVersionCode", "").toString());
+                Log.v(TAG, "appVersionCode called : " + AppController_Thoddy.getSpIsFirstInstallThoddy().getString("appVersionCode", ""));
             if (AppUtils.showLogs)
-                Log.v(TAG, "appVersionName called : " + AppController_Thoddy.getSpIsFirstInstallThoddy().getString("appVersionName", "").toString());
+                Log.v(TAG, "appVersionName called : " + AppController_Thoddy.getSpIsFirstInstallThoddy().getString("appVersionName", ""));
         } catch (Exception e) {
             if (DEBUG)
                 e.printStackTrace();

@@ -507,7 +507,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
 
             // "thoughtad" is either the literal false or an ad object. getString returns the
             // object's JSON text, so only false skips this block.
-            if (!data.getString("thoughtad").toString().trim().equals("false")) {
+            if (!data.getString("thoughtad").trim().equals("false")) {
                 if (data.getJSONObject("thoughtad") != null) {
                     JSONObject thoughtad = data.getJSONObject("thoughtad");
                     Log.v(TAG, "" + thoughtad);
@@ -523,7 +523,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
 
             // Same convention as "thoughtad": false means no ads. Otherwise an array is expected,
             // and a non-array value throws into the outer catch.
-            if (!data.getString("advertisements").toString().trim().equals("false")) {
+            if (!data.getString("advertisements").trim().equals("false")) {
                 if (data.getJSONArray("advertisements") != null) {
                     JSONArray advertisementsArray = data.getJSONArray("advertisements");
 

@@ -189,7 +189,7 @@ public class FunFragment extends Fragment {
      */
     public ArrayList<RowItemsFun> getData(String keyword) {
         it = new ArrayList<RowItemsFun>();
-        com.norvarix.thoddy.listitems.RowItemsFun rowItems;
+        RowItemsFun rowItems;
 
         final SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");

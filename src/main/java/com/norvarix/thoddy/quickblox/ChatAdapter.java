@@ -456,7 +456,7 @@ public class ChatAdapter extends ArrayAdapter {
             // time is in epoch seconds. Multiplying a long by 1000 converts to milliseconds
             // without int overflow, e.g. 1500 s becomes 1,500,000 ms.
             calendar.setTimeInMillis(time * 1000);
-            date_format = simpleDateFormat.format(calendar.getTime()).toString();
+            date_format = simpleDateFormat.format(calendar.getTime());
         } catch (Exception e) {
             if( AppController_Thoddy.DEBUG){
                 e.printStackTrace();

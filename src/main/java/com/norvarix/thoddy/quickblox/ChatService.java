@@ -227,7 +227,7 @@ public class ChatService implements
         QBUser user = new QBUser("thoddy" + AppController_Thoddy.USERID, "YOUR_PASSWORD_PREFIX" + AppController_Thoddy.USERID);
 
         try {
-            com.quickblox.auth.model.QBSession session =
+            QBSession session =
                     QBAuth.createSession(user);
             user.setId(session.getUserId());
             QBChatService.getInstance().login(user);
@@ -530,10 +530,10 @@ public class ChatService implements
                 builder.setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setSmallIcon(R.drawable.ic_app_icon_n)
-                        .setTicker("New Message From " + user_name.toString().trim().split(" ")[0])
+                        .setTicker("New Message From " + user_name.trim().split(" ")[0])
                         .setContentTitle("New Message")
-                        .setContentText(user_name.toString().trim().split(" ")[0] + ": " + messageText)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText("" + user_name.toString().trim().split(" ")[0] + ": " + messageText))
+                        .setContentText(user_name.trim().split(" ")[0] + ": " + messageText)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText("" + user_name.trim().split(" ")[0] + ": " + messageText))
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                         .setContentIntent(contentIntent)
                         .setContentInfo("\n " + context.getResources().getString(R.string.app_name));
@@ -600,7 +600,7 @@ public class ChatService implements
         Message message =
                 AppController_Thoddy.getDBHelper().saveMessage(chatMessage.getDialogId(), chatMessage.getBody(), chatMessage.getId(), chatMessage.getSenderId(), sent, type, url, read, chatMessage.isMarkable(),(chatMessage.getProperties().containsKey("sender_nick"))?chatMessage.getProperty("sender_nick").toString():"" );
 
-        if(AppUtils.showLogs)  android.util.Log.d("MESSAGE", "["+chatMessage.getDialogId()+"] "+"["+sent+"] "+"["+(chatMessage.isMarkable())+"] "+"["+read+"] "+"["+read+"] "+ "["+((message == null)?"IGNORE":"SAVED")+"]");
+        if(AppUtils.showLogs)  Log.d("MESSAGE", "["+chatMessage.getDialogId()+"] "+"["+sent+"] "+"["+(chatMessage.isMarkable())+"] "+"["+read+"] "+"["+read+"] "+ "["+((message == null)?"IGNORE":"SAVED")+"]");
 
 
         if(message != null && notify) {

@@ -195,7 +195,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                     }
                                 };
                                 if(AppUtils.showLogs) Log.v(TAG, "USER_POLL_DELAY  " + Long.parseLong(AppController_Thoddy.getSpUserInfoThoddy()
-                                        .getString("USER_POLL_DELAY", "4000").toString()));
+                                        .getString("USER_POLL_DELAY", "4000")));
                                 // The next poll runs a fixed 5000 ms after a successful reply. The
                                 // runnable field keeps the latest task so onDestroy can cancel it.
                                 handler.postDelayed(runnable, 5000);
@@ -391,7 +391,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                         if(jsnData.optJSONObject("match") != null) {
                             obj = jsnData.getJSONObject("match");
                             if (obj != null) {
-                                if (!AppController_Thoddy.getDBHelper().isMatchUserIdExists(obj.getString("userid").toString())) {
+                                if (!AppController_Thoddy.getDBHelper().isMatchUserIdExists(obj.getString("userid"))) {
                                     if (AppUtils.showLogs)
                                         Log.v(TAG, "savePollMatchUserInfoToDB isMatchUserIdExists is false");
 
@@ -429,8 +429,8 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                                 .setSmallIcon(R.drawable.ic_app_icon_n)
                                                 .setTicker("" + user_name)
                                                 .setContentTitle("New Match")
-                                                .setContentText("You've a match! " + user_name.toString().trim().split(" ")[0] + " shares similar interest with you.")
-                                                .setStyle(new NotificationCompat.BigTextStyle().bigText("You've a match! " + user_name.toString().trim().split(" ")[0] + " shares similar interest with you."))
+                                                .setContentText("You've a match! " + user_name.trim().split(" ")[0] + " shares similar interest with you.")
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText("You've a match! " + user_name.trim().split(" ")[0] + " shares similar interest with you."))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                                                 .setContentIntent(contentIntent)
                                                 .setContentInfo("\n " + context.getResources().getString(R.string.app_name));
@@ -489,7 +489,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                 if(jsnData.optJSONObject("offmatch") != null) {
                     obj = jsnData.getJSONObject("offmatch");
                     if (obj != null) {
-                        if (!AppController_Thoddy.getDBHelper().isMatchUserIdExists(obj.getString("userid").toString())) {
+                        if (!AppController_Thoddy.getDBHelper().isMatchUserIdExists(obj.getString("userid"))) {
                             if (AppUtils.showLogs)
                                 Log.v(TAG, "savePollMatchUserInfoToDB isMatchUserIdExists is false");
 
@@ -522,8 +522,8 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                                         .setSmallIcon(R.drawable.ic_app_icon_n)
                                         .setTicker("" + user_name)
                                         .setContentTitle("New Match")
-                                        .setContentText("You've a match! " + user_name.toString().trim().split(" ")[0] + " shares similar interest with you.")
-                                        .setStyle(new NotificationCompat.BigTextStyle().bigText("You've a match! " + user_name.toString().trim().split(" ")[0] + " shares similar interest with you."))
+                                        .setContentText("You've a match! " + user_name.trim().split(" ")[0] + " shares similar interest with you.")
+                                        .setStyle(new NotificationCompat.BigTextStyle().bigText("You've a match! " + user_name.trim().split(" ")[0] + " shares similar interest with you."))
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                                         .setContentIntent(contentIntent)
                                         .setContentInfo("\n " + context.getResources().getString(R.string.app_name));

@@ -173,7 +173,7 @@ public class Mixle implements Serializable {
     /**
      * Returns the queued request so callers can cancel it later; getNearbyPlaces relies on this.
      */
-    public com.android.volley.Request get(String api, final ApiResponse<JSONObject> complete, String cachekey) {
+    public Request get(String api, final ApiResponse<JSONObject> complete, String cachekey) {
         final String request_url = mContext.getString(R.string.Api_Url) + api;
         final int request_type = Request.Method.GET;
 
