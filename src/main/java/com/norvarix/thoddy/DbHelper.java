@@ -282,9 +282,6 @@ public class DbHelper {
 			cCheck.close();
 		}
 		
-		if (isRead)
-			isRead = true;
-
 		ContentValues cv = new ContentValues();
 		cv.put(KEY_MESSAGE_DIALOG, dialogid);
 		cv.put(KEY_MESSAGE_TEXT, message);

@@ -149,8 +149,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
 
     private float distance(Location oldLoc, Location newLoc) {
 
-        float dd = newLoc.distanceTo(oldLoc);
-        return dd;
+        return newLoc.distanceTo(oldLoc);
 
 
     }
@@ -458,7 +457,6 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
 
                     public void run() {
                         if (AppController_Thoddy.dialogs != null && AppController_Thoddy.dialogs.size() > 0) {
-                            AppController_Thoddy.dialogs.get(0);
                             if (AppUtils.showLogs) {
                                 Log.e(TAG, "AppController_Thoddy.dialogs.get(0)  " + AppController_Thoddy.dialogs.get(0));
                             }
@@ -474,8 +472,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            String use_FS_gcm = "";
-            use_FS_gcm = getIntent().getStringExtra("Fun Stuff");
+            String use_FS_gcm = getIntent().getStringExtra("Fun Stuff");
 
             // The extras are removed after use so that a later read of this intent does not repeat
             // the same redirect. gcm makes the pager open on the second tab, both now and after

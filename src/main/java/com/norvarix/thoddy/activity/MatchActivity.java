@@ -266,10 +266,6 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
     public void onPause() {
         super.onPause();
 
-        if (broadCastReceiver_registered) {
-        }
-
-
         if (UpdateLastMsg_registered) {
             getApplicationContext().unregisterReceiver(newMessageReceived);
             UpdateLastMsg_registered = false;
@@ -283,7 +279,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
             Runnable r = new Runnable() {
                 public void run() {
                     try {
-                        String resultData = AppUtils.callWebServicePostWithToken("", getResources().getString(R.string.Api_Url) + "checkout", TAG);
+                        AppUtils.callWebServicePostWithToken("", getResources().getString(R.string.Api_Url) + "checkout", TAG);
                     } catch (Exception e) {
                         if (AppController_Thoddy.DEBUG) {e.printStackTrace();}
                     }
@@ -496,7 +492,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
     private void executeAcceptRejectMatchRespondToUser() {
 
         try {
-            AsyncTask<Void, Void, String> executeAcceptRejectMatchRespondToUser = new AsyncTask<Void, Void, String>() {
+            new AsyncTask<Void, Void, String>() {
 
                 protected void onPreExecute() {
 

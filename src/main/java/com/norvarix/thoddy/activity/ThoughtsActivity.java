@@ -1038,12 +1038,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
             alertDialog.show();
 
         } catch (Exception e) {
-            try {
-                if (AppController_Thoddy.DEBUG) e.printStackTrace();
-            } catch (Exception ex) {
-                if (AppController_Thoddy.DEBUG)
-                    ex.printStackTrace();
-            }
+            if (AppController_Thoddy.DEBUG) e.printStackTrace();
         }
     }
 

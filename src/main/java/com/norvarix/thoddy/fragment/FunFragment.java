@@ -99,8 +99,7 @@ public class FunFragment extends Fragment {
                     public void onItemClick(View view, int position) {
 
                         // Map the clicked row back to its index in the full list
-                        int k;
-                        k = 0;
+                        int k = 0;
                         // getPos holds the row's index in the full list. For example, if the
                         // filter keeps rows 2 and 5, tapping position 1 ends the loop with k at 5.
                         // A pos outside the list leaves k equal to the size, and the get below

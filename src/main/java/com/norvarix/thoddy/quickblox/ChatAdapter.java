@@ -44,7 +44,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * List adapter for one dialog's messages, read from the local DB; typed messages render as images,
@@ -451,7 +450,6 @@ public class ChatAdapter extends ArrayAdapter {
         // fails.
         DateFormat simpleDateFormat = new SimpleDateFormat("MMM d, yyyy" + " hh:mm a");
         try {
-            Date currenTimeZone = new Date();
             Calendar calendar = Calendar.getInstance();
             // time is in epoch seconds. Multiplying a long by 1000 converts to milliseconds
             // without int overflow, e.g. 1500 s becomes 1,500,000 ms.

@@ -286,7 +286,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
 
                     // Only isGroup == 1 means a group chat; any other number means a one-to-one
                     // chat.
-                    isGroupChat = jsonArrayAccepted.getJSONObject(i).getInt("isGroup")==1 ? true : false;
+                    isGroupChat = jsonArrayAccepted.getJSONObject(i).getInt("isGroup")==1;
                     // "quid" must parse as an int. Otherwise the exception skips the remaining
                     // accepted entries and the match/offmatch handling.
                     matchedUserQId = Integer.parseInt(""+jsonArrayAccepted.getJSONObject(i).get("quid"));
@@ -372,7 +372,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                     // from onPostExecute.
                     new Thread() {
                         public void run() {
-                            Log.e(TAG, "inside run "+"");
+                            Log.e(TAG, "inside run ");
                             ChatService.getInstance(null).getDialogs();
                         }
                     }.start();
