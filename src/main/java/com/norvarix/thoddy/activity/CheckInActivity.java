@@ -1071,7 +1071,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
                         // logs the user out, and a response without a status key does nothing.
                         if (resultData == null) {
                             AppUtils.alertDialog(CheckInActivity.this, getResources().getString(R.string.txt_networkAlert));
-                        } else if (resultData != null && !resultData.equals("")) {
+                        } else if (!resultData.equals("")) {
                             JSONObject obj = new JSONObject(resultData);
                             if (obj.has("status")) {
                                 // status is read as a string and parsed. A non-numeric value

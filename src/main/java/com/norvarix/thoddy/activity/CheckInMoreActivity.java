@@ -650,7 +650,7 @@ public class CheckInMoreActivity extends AppCompatActivity implements SwipeRefre
                         // logs the user out.
                         if (resultData == null) {
                             showNoInternetLayout();
-                        } else if (resultData != null && !resultData.equals("")) {
+                        } else if (!resultData.equals("")) {
                             JSONObject obj = new JSONObject(resultData);
 
                             if (obj.has("status")) {

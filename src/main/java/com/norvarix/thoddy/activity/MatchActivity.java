@@ -556,7 +556,7 @@ public class MatchActivity extends AppCompatActivity implements NavigationView.O
 
                         if (resultData == null) {
                             AppUtils.alertDialog(MatchActivity.this, getResources().getString(R.string.txt_networkAlert));
-                        } else if (!resultData.equals("") && resultData != null) {
+                        } else if (!resultData.equals("")) {
                             JSONObject jsnobject = new JSONObject(resultData);
 
                             String status = jsnobject.getString("status");

@@ -463,7 +463,7 @@ public class ProfileActivity extends AppCompatActivity
 
                             // The header is "Basic " + Base64("UserId:Usertoken"). NO_WRAP keeps
                             // the encoded value on a single line, as a header value needs. The
-                            // image below uses Base64.DEFAULT, which inserts line breaks inside
+                            // image above uses Base64.DEFAULT, which inserts line breaks inside
                             // the JSON string.
                             String base64EncodedCredentials = "Basic "
                                     + Base64.encodeToString(
@@ -562,7 +562,7 @@ public class ProfileActivity extends AppCompatActivity
                             if (response == null) {
                                 AppUtils.alertDialog(ProfileActivity.this,
                                         getResources().getString(R.string.txt_networkAlert));
-                            } else if (!(response.equals("")) && response != null) {
+                            } else if (!response.equals("")) {
                                 edtDescription.setSelection(edtDescription.getText().length());
                                 edtName.setSelection(edtName.getText().length());
 

@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         // (the session was refused) logs the user out.
                         if (resultData == null) {
                             AppUtils.alertDialog(SettingsActivity.this, getResources().getString(R.string.txt_networkAlert));
-                        } else if (!resultData.equals("") && resultData != null) {
+                        } else if (!resultData.equals("")) {
                             JSONObject jObject = new JSONObject(resultData);
 
                             // Only a status of "1000", compared as a string ignoring case, counts

@@ -317,7 +317,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
 
                         if (resultData == null) {
                             AppUtils.alertDialog(ThoughtsActivity.this, getResources().getString(R.string.txt_networkAlert));
-                        } else if (!resultData.equals("") && resultData != null) {
+                        } else if (!resultData.equals("")) {
                             JSONObject jsonObject = new JSONObject(resultData);
                             String status = jsonObject.getString("status");
 
@@ -419,7 +419,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
 
                         if (resultData == null) {
                             showNoInternetLayout();
-                        } else if (resultData != null && !resultData.equals("")) {
+                        } else if (!resultData.equals("")) {
                             JSONObject jsonObject = new JSONObject(resultData);
                             String status = jsonObject.getString("status");
 
@@ -945,7 +945,7 @@ public class ThoughtsActivity extends AppCompatActivity implements View.OnClickL
 
                         if (resultData == null) {
                             AppUtils.alertDialog(ThoughtsActivity.this, getResources().getString(R.string.txt_networkAlert));
-                        } else if (!resultData.equals("") && resultData != null) {
+                        } else if (!resultData.equals("")) {
                             JSONObject data = new JSONObject(resultData);
                             String status = data.getString("status");
 

@@ -284,7 +284,7 @@ public class FunFragment extends Fragment {
                 }
                 if (result == null) {
                     AppUtils.alertDialog(getContext(), getResources().getString(R.string.txt_networkAlert));
-                } else if (result != null && !result.equals("")) {
+                } else if (!result.equals("")) {
 
                     String responseCode = new JSONObject(result).getString("status");
                     // Only status "1000" counts as success. Any other status leaves the list

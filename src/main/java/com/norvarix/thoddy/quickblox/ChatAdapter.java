@@ -70,8 +70,6 @@ public class ChatAdapter extends ArrayAdapter {
 
     private enum ChatItemType {Message, Sticker}
 
-    ;
-
     int moderator;
 
     @Override

@@ -481,7 +481,7 @@ public class ChatService implements
     public void sendNotification(final Message chatMessage) {
         try {
         String messageText = "";
-        if (chatMessage.getMessage() != null && !chatMessage.getMessage().equals(null)) {
+        if (chatMessage.getMessage() != null) {
             if (chatMessage.getMessage().length() > 30) {
                 messageText = chatMessage.getMessage().substring(0, 27) + "...";
             } else {

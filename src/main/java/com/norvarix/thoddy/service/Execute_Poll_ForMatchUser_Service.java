@@ -161,7 +161,7 @@ public class Execute_Poll_ForMatchUser_Service extends Service {
                         // reply logs the user out.
                         if (resultData == null) {
                             handler.postDelayed(retry, 5000);
-                        } else if (!(resultData == null)&& !(resultData.equals(""))) {
+                        } else if (!resultData.equals("")) {
                             JSONObject obj = new JSONObject(resultData);
                             // Only a "status" of "1000" (compared as a string, ignoring case)
                             // processes the reply and schedules another poll. Any other status
