@@ -47,7 +47,7 @@ public class FunFragment extends Fragment {
     String TAG = "FunFragment";
     RecyclerView recyclerView;
     ViewAdapterFun adapterFun;
-    ArrayList<RowItemsFun> it;
+    ArrayList<RowItemsFun> funItems;
     EditText edtSearch;
     ProgressDialog progressDialog;
     ActionBar actionBar;
@@ -74,8 +74,8 @@ public class FunFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (s.length() > 0) {
-                    // Every keystroke rebuilds the adapter, and getData replaces the field it, so
-                    // click positions always index the rows currently shown.
+                    // Every keystroke rebuilds the adapter, and getData replaces the field
+                    // funItems, so click positions always index the rows currently shown.
                     adapterFun = new ViewAdapterFun(getActivity(), getData(s.toString()));
                 } else {
                     adapterFun = new ViewAdapterFun(getActivity(), getData(""));
@@ -106,7 +106,7 @@ public class FunFragment extends Fragment {
                         // throws.
                         while (k < AppController_Thoddy.funStuffList.size()) {
 
-                            if (k == it.get(position).getPos()) {
+                            if (k == funItems.get(position).getPos()) {
 
                                 break;
                             }
@@ -182,12 +182,12 @@ public class FunFragment extends Fragment {
     }
 
     /**
-     * Builds the rows shown and stores them in the field it, which the click handler depends on.
-     * The match is a case-insensitive substring test on Text, and an empty keyword matches every
+     * Builds the rows shown and stores them in the field funItems, which the click handler depends
+     * on. The match is a case-insensitive substring test on Text, and an empty keyword matches every
      * item.
      */
     public ArrayList<RowItemsFun> getData(String keyword) {
-        it = new ArrayList<RowItemsFun>();
+        funItems = new ArrayList<RowItemsFun>();
         RowItemsFun rowItems;
 
         final SimpleDateFormat formatter = new SimpleDateFormat(
@@ -218,10 +218,10 @@ public class FunFragment extends Fragment {
                 rowItems.setStr1(text);
                 // This is the index into funStuffList that onItemClick maps back to.
                 rowItems.setPos(i);
-                it.add(rowItems);
+                funItems.add(rowItems);
             }
         }
-        return it;
+        return funItems;
     }
 
 

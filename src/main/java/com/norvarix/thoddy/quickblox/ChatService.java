@@ -152,22 +152,22 @@ public class ChatService implements
                 try{
 
                     // Room JID is "<appId>_<dialogId>@muc.chat.quickblox.com"
-                    QBGroupChat chat1 = getGroupChatManager().createGroupChat("YOUR_APP_ID_" + dialogid + "@muc.chat.quickblox.com");
-                    if (chat1 != null) {
+                    QBGroupChat groupChat = getGroupChatManager().createGroupChat("YOUR_APP_ID_" + dialogid + "@muc.chat.quickblox.com");
+                    if (groupChat != null) {
 
                         DiscussionHistory discussionHistory = new DiscussionHistory();
                         discussionHistory.setMaxStanzas(0);
                         try {
-                            chat1.join(discussionHistory);
-                            groupDialogs.put(dialogid, chat1);
-                            chat1.addMessageListener(ChatService.getInstance(null));
+                            groupChat.join(discussionHistory);
+                            groupDialogs.put(dialogid, groupChat);
+                            groupChat.addMessageListener(ChatService.getInstance(null));
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     }
-                    chat = chat1;
+                    chat = groupChat;
 
                 }catch (Exception e){
                 }
@@ -193,14 +193,14 @@ public class ChatService implements
         return pv;
     }
 
-    public void unregisterView(ChatActivity frag)
+    public void unregisterView(ChatActivity chatActivity)
     {
         messageView = null;
     }
 
-    public QBChat registerView(ChatActivity frag, String dialogid, int userid, boolean isGroup)
+    public QBChat registerView(ChatActivity chatActivity, String dialogid, int userid, boolean isGroup)
     {
-        messageView = frag;
+        messageView = chatActivity;
         getChatManager();
         getGroupChatManager();
         return getDialog(dialogid, userid, isGroup);
