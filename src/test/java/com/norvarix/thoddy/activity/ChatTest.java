@@ -84,14 +84,18 @@ public class ChatTest {
     @After
     public void tearDown() throws Exception {
         QBChatService.getInstance().destroy();
-        // Chat requests still on their way answer on the main looper: they land in this test, not in the next one.
-        CountDownLatch drained = new CountDownLatch(1);
-        ChatServer.async(() -> {
-            drained.countDown();
-            return null;
-        }, null);
-        drained.await(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Chat requests still on their way answer on the main looper, and those answers may ask again: all of them
+        // land in this test, not in the next one.
+        for (int i = 0; i < 20; i++) {
+            CountDownLatch drained = new CountDownLatch(1);
+            ChatServer.async(() -> {
+                drained.countDown();
+                return null;
+            }, null);
+            drained.await(30, TimeUnit.SECONDS);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Both check in at the same spot with the same thought, Ann is offered Bob, and both say yes (each naming the other). */
