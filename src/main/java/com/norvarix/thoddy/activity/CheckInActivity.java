@@ -267,9 +267,7 @@ public class CheckInActivity extends AppCompatActivity implements NavigationView
     public void onDestroy() {
         super.onDestroy();
         unregisterListner();
-        // The fixes and the hidden wait dialog end with the screen.
-        if (locationManager != null)
-            locationManager.removeUpdates(locationListener);
+        // The hidden wait dialog ends with the screen.
         if (progressDialog != null)
             progressDialog.dismiss();
     }

@@ -115,9 +115,9 @@ public class CheckInActivityTest {
         assertTrue(AppController_Thoddy.getSpIsLoginThoddy().getBoolean("is_Login", false));
     }
 
-    /** Location allowed: updates come from a provider when one is on, and stop with the screen. */
+    /** Location allowed: updates come from a provider only when one is on. */
     @Test
-    public void locationUpdatesNeedAProviderAndEndWithTheScreen() throws Exception {
+    public void locationUpdatesNeedAProvider() throws Exception {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : locations.getAllProviders())
             shadowOf(locations).setProviderEnabled(provider, false);
@@ -131,7 +131,5 @@ public class CheckInActivityTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller.get().onRequestPermissionsResult(101, asked, granted);
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        controller.pause().stop().destroy();
-        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

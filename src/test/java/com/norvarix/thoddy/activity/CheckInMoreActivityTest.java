@@ -1,6 +1,11 @@
 package com.norvarix.thoddy.activity;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +73,31 @@ public class CheckInMoreActivityTest {
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(ThoughtsActivity.class.getName());
         });
         assertEquals("109", AppController_Thoddy.place.getId());
+    }
+
+    @Test
+    public void opensFromTheCardsAndARefreshAfterTheDeviceMovesListsThePlacesAtTheNewFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<CheckInActivity> cards = Robolectric.buildActivity(CheckInActivity.class).setup();
+        until("the cards offer more places", () -> "View 4 more places".equals(((TextView) cards.get().findViewById(R.id.txtLoc4)).getText().toString()));
+        cards.get().findViewById(R.id.cardview4).performClick();
+        Intent more = shadowOf(cards.get()).getNextStartedActivity();
+        assertTrue(cards.get().isFinishing());
+        cards.pause().stop().destroy();
+
+        CheckInMoreActivity activity = Robolectric.buildActivity(CheckInMoreActivity.class, more).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerMore);
+        until("the places are listed", () -> rows(list, R.id.txtStr1).size() == 7);
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(37.4320);
+        moved.setLongitude(-122.0850);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onRefresh();
+        until("the list is refreshed", () -> rows(list, R.id.txtStr1).equals(Arrays.asList("Landings Jazz Bar", "Garcia Avenue Gym", "Amphitheatre Food Hall")));
     }
 
     @Test
